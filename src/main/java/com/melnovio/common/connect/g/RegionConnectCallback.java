@@ -1,0 +1,48 @@
+package com.melnovio.common.connect.g;
+
+import com.melnovio.common.api.error.ErrorConsumer;
+import com.melnovio.common.api.error.ErrorDispatcher;
+import com.melnovio.common.api.error.ErrorWrapper;
+import com.melnovio.common.line.RegionList;
+
+/**
+ * Routes connect errors for one region to VpnConnector2.onRegionConnectError. The region is fixed
+ * when the callback is built.
+ */
+public final class RegionConnectCallback implements ErrorConsumer {
+    private final VpnConnector2 target;
+    private final RegionList.Region region;
+
+    public RegionConnectCallback(VpnConnector2 target, RegionList.Region region) {
+        this.target = target;
+        this.region = region;
+    }
+
+    @Override
+    public final void invoke(ErrorWrapper error) {
+        // Whatever the target throws, checked or not, is rethrown as the same object rather than
+        // wrapped.
+        try {
+            target.onRegionConnectError(region, error);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public void onNext(Object result) throws Exception {
+        ErrorDispatcher.dispatchNext(this, result);
+    }
+
+    @Override
+    public void onError(Throwable throwable) throws Exception {
+        ErrorDispatcher.dispatchError(this, throwable);
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased, so the original throwable propagates and no value is ever
+        // returned.
+        throw (T) thrown;
+    }
+}

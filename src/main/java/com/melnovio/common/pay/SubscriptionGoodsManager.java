@@ -1,0 +1,266 @@
+package com.melnovio.common.pay;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.widget.TextView;
+
+import cn.iwgang.simplifyspan.b_2;
+import cn.iwgang.simplifyspan.d.f_2;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.tordevio.billingclient.util.GoogleBillingUtil;
+import com.tordevio.core.util.ResUtils;
+import com.tordevio.core.util.CollectionUtils;
+import com.tordevio.core.util.NumberUtils;
+import com.tordevio.core.log.LogUtils;
+import com.melnovio.common.R;
+import com.melnovio.common.api.AdApi;
+import com.melnovio.common.base.BaseTikActivity;
+import com.melnovio.common.pay.entity.ChargeReportInfo;
+import com.melnovio.common.pay.entity.GoodListInfo;
+import com.melnovio.common.pay.entity.GoodsInfo;
+
+import io.reactivex.q0.d.a_2;
+import io.reactivex.z;
+
+import java.text.NumberFormat;
+import java.util.List;
+
+/**
+ * 订阅产品的信息. 以及相关的绑定 出售价格的 相关逻辑
+ */
+public class SubscriptionGoodsManager {
+    /**
+     * volatile is needed so the double-checked locking in getInstance publishes a fully
+     * constructed instance.
+     */
+    private static volatile SubscriptionGoodsManager instance;
+
+    private GoodsInfo monthlyGoods;
+    private GoodsInfo weeklyGoods;
+    private GoodsInfo yearlyGoods;
+    final String TAG = SubscriptionGoodsManager.class.getSimpleName();
+
+    private SubscriptionGoodsManager() {
+    }
+
+    public static SubscriptionGoodsManager getInstance() {
+        if (instance == null) {
+            synchronized (SubscriptionGoodsManager.class) {
+                if (instance == null) {
+                    instance = new SubscriptionGoodsManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public GoodsInfo getMonthlyGoods() {
+        return monthlyGoods;
+    }
+
+    public GoodsInfo getYearlyGoods() {
+        return yearlyGoods;
+    }
+
+
+    /**
+     * 请求获取订阅的商品数据.
+     */
+    public z<GoodListInfo> fetchGoodList() {
+        // The server list is positional: index 0 is weekly, 1 is yearly and 2 is monthly. With
+        // fewer than three goods, the previously cached goods stay as they were, so they can still
+        // be null.
+        return AdApi.getInstance().getGoodList("subscription").f(goodListInfo -> {
+            List<GoodsInfo> list = goodListInfo.goods;
+            if (CollectionUtils.isNotEmpty(list) && list.size() >= 3) {
+                weeklyGoods = list.get(0);
+                yearlyGoods = list.get(1);
+                monthlyGoods = list.get(2);
+            }
+        });
+
+    }
+
+    /**
+     * 本地Google验证去查询是否订阅  autoRestore 是否自动恢复
+     */
+    @SuppressLint("CheckResult")
+    public z<ChargeReportInfo> restorePurchase(BaseTikActivity activity,boolean autoRestore) {
+        // The three product ids are read inside this callback, after fetchGoodList has assigned
+        // the goods.
+        return fetchGoodList().p(goodListInfo -> {
+            GoogleBillingUtil.setSkus(null, new String[]{
+                    getInstance().getYearlyGoods().google_product_id,
+                    getInstance().getMonthlyGoods().google_product_id,
+                    getInstance().getWeeklyGoods().google_product_id});
+            // Only the first returned purchase is reported; any others are ignored.
+            List<Purchase> purchases = PayManager.getInstance().queryPurchases(activity);
+            if (!CollectionUtils.isEmpty(purchases)) { // 有查询到订阅的数据
+                Purchase purchaseHistoryRecord = purchases.get(0);
+                LogUtils.i("purchase = " + purchaseHistoryRecord + " | isAcknowledged = "
+                        + purchaseHistoryRecord.k());
+                return PayManager.getInstance().chargeAndReport(purchaseHistoryRecord.d(),
+                        purchaseHistoryRecord.i(), autoRestore);
+            }
+            LogUtils.i("autoRestore but nothing ");
+            // Finding no purchase is not an error: the stream emits an empty ChargeReportInfo.
+            return z.n(new ChargeReportInfo());
+        });
+    }
+
+
+    /**
+     * 绑定出售的价格数据到view上边.
+     *
+     * @see SubscriptionGoodsManager#applyProductDetails
+     */
+    public z<GoodListInfo> bindPriceViews(final Activity activity, TextView monthTextView,
+                                          TextView yearlyView, TextView yearlySaleView, final boolean isDynamic, final int DEFAULT_PRICE_TEXT_SIZE) {
+        // Cached prices are shown at once when both goods are known, then replaced when the
+        // network list arrives.
+        if (null != yearlyGoods && null != monthlyGoods) {
+            updatePriceText(monthTextView, yearlyView, yearlySaleView, isDynamic, DEFAULT_PRICE_TEXT_SIZE);
+        }
+        return AdApi.getInstance().getGoodList("subscription").a(a_2.a())
+                .f(goodListInfo -> {
+                    List<GoodsInfo> list = goodListInfo.goods;
+                    // This uses the same positional order as fetchGoodList, so the two must stay
+                    // in sync.
+                    if (CollectionUtils.isNotEmpty(list) && list.size() >= 3) {
+                        weeklyGoods = list.get(0);
+                        yearlyGoods = list.get(1);
+                        monthlyGoods = list.get(2);
+                        // The views are updated before billing connects. Only the yearly and
+                        // monthly ids are passed to connectBilling, not the weekly one.
+                        updatePriceText(monthTextView, yearlyView, yearlySaleView, isDynamic, DEFAULT_PRICE_TEXT_SIZE);
+                        //连接上的时候 将产品ID映射一下
+                        PayManager.getInstance().connectBilling(activity, new String[]{yearlyGoods.google_product_id, monthlyGoods.google_product_id});
+                    }
+                });
+    }
+
+    /**
+     * 更新价格数据到viewBinding上
+     *
+     */
+    private void updatePriceText(TextView monthTextView, TextView yearlyView, TextView yearlySaleView,
+                                 boolean isDymic, int SIZE) {
+        // Requires monthlyGoods and yearlyGoods to be non-null; both callers check or assign them
+        // first. present_price is divided by 100, e.g. 4999 becomes 49.99 and 35988 becomes
+        // 359.88.
+        double price1 = monthlyGoods.getPresent_price() / 100.0;
+        double price0 = yearlyGoods.getPresent_price() / 100.0;
+        // Uses the default locale's separators with at most two decimals, so 100 / 3 prints as
+        // 33.33.
+        NumberFormat formatter = NumberFormat.getNumberInstance();
+        formatter.setMaximumFractionDigits (2);
+        String format1 = ResUtils.getContext().getString(R.string.price_sign);
+        b_2 monthBuilder = new b_2(format1);
+        String format = String.valueOf (formatter.format (price1));
+        f_2 monthUnit = new f_2(format).a ((float) SIZE);
+        monthBuilder.a(monthUnit).a (ResUtils.getContext ().getString (R.string.mo));
+        monthTextView.setText(monthBuilder.a ());
+
+        String price_yearly_sign = ResUtils.getContext ().getString (R.string.price_sign);
+        b_2 yearly_builder = new b_2(price_yearly_sign);
+        // The yearly price is shown per month, e.g. 359.88 / 12 = 29.99.
+        String format_yearly = String.valueOf(formatter.format (price0 / 12));
+        f_2 a_yearlySize = new f_2(format_yearly).a((float) SIZE);
+        yearly_builder.a(a_yearlySize).a (ResUtils.getContext ().getString (R.string.mo));
+        yearlyView.setText (yearly_builder.a ());
+        // The dynamic layout shows the full yearly price at size 20 with a size 14 suffix;
+        // otherwise a plain upgrade tip carries the same price.
+        if (isDymic) {
+            b_2 builder = new b_2();
+            String yearly_text = ResUtils.format(R.string.yearly_price_tips,
+                    ResUtils.getContext ().getString (R.string.price_sign) + formatter.format (price0),
+                    "40%");
+            f_2 a_yearly_size = new f_2(yearly_text).a(20.0F);
+            builder.a(a_yearly_size);
+            f_2 yr = new f_2(ResUtils.getContext ().getString (R.string.yr)).a(14.0F);
+            yearlySaleView.setText(builder.a(yr).a ());
+        } else {
+            String tips = ResUtils.format(R.string.recommend_price_upgrade_tips,
+                    (ResUtils.getContext ().getString (R.string.price_sign) + formatter.format (price0)));
+            yearlySaleView.setText(tips);
+        }
+    }
+
+
+    /**
+     * 谷歌的 计费那边的点击后的 贩卖  进行UI更新.
+     *
+     * @param isDymic 是否是动态模式
+     * @param SIZE    真实的ui size
+     */
+    public void applyProductDetails(List<SkuDetails> skuDetails, TextView monthTextView,
+                                    TextView yearlyView, TextView yearlySaleView, boolean isDymic, int SIZE) {
+        // Nothing is updated until both goods are cached, since the matching needs their product
+        // ids.
+        if (null != yearlyGoods && null != monthlyGoods) {
+
+            NumberFormat formatter = NumberFormat.getNumberInstance();
+            for (SkuDetails skuDetail : skuDetails) {
+                // A detail matches when the product id ends with n(), so one detail can update
+                // both products if their ids share that ending.
+                if (yearlyGoods.getGoogle_product_id().endsWith(skuDetail.n())) {
+                    yearlyGoods.setLocal_price(skuDetail.k());
+                    // 12000000 is 12 × 1000000, so the second string is the first spread over
+                    // twelve months, e.g. 60000000 gives 60 and 5.
+                    String monthly = NumberUtils.divide (String.valueOf (skuDetail.l()), String.valueOf (1000000));
+                    String monthly_perday = NumberUtils.divide (String.valueOf (skuDetail.l ()), String.valueOf (12000000));
+                    // The yearly goods store the undivided amount, not the per-month one.
+                    yearlyGoods.setGp_price(monthly);
+                    yearlyGoods.setPrice_currency_code(skuDetail.m());
+                    // The prefix is m() plus a space, in place of the price_sign used by
+                    // updatePriceText.
+                    String s = skuDetail.m() + " ";
+                    b_2 builder_yearly = new b_2();
+
+                    f_2 a_yearly_size = new f_2(monthly_perday).a((float) SIZE);
+                    builder_yearly.a (s).a(a_yearly_size).a (ResUtils.getContext ().getString (R.string.mo));
+                    yearlyView.setText(builder_yearly.a ());
+
+                    if (isDymic) {
+                        String yearly_text = ResUtils.format(R.string.yearly_price_tips,  s + monthly,
+                                "40%");
+                        f_2 a_yearly = new f_2(yearly_text).a(20.0F);
+                        f_2 yr = new f_2(ResUtils.getContext().getString(R.string.yr)).a(14.0F);
+                        b_2 builder = new b_2();
+                        builder.a(a_yearly).a(yr);
+                        yearlySaleView.setText(builder.a ());
+                    } else {
+                        String tips = ResUtils.format(R.string.recommend_price_upgrade_tips,
+                                s + monthly);
+                        yearlySaleView.setText(tips);
+                    }
+                }
+
+                if (monthlyGoods.getGoogle_product_id().endsWith(skuDetail.n())) {
+                    monthlyGoods.setLocal_price(skuDetail.k());
+                    // Same division as the yearly branch, without the twelve-month split.
+                    String monthly = NumberUtils.divide (String.valueOf(skuDetail.l()), String.valueOf(1000000));
+
+                    monthlyGoods.setGp_price(monthly);
+                    monthlyGoods.setPrice_currency_code(skuDetail.m());
+                    String format1 = skuDetail.m() + " ";
+                    f_2 monthUnit = new f_2(monthly).a((float) SIZE);
+                    b_2 builder = new b_2();
+                    builder.a(format1).a(monthUnit).a(ResUtils.getString(R.string.mo));
+                    monthTextView.setText(builder.a());
+                }
+
+            }
+
+        }
+
+
+    }
+
+    public GoodsInfo getWeeklyGoods() {
+        return weeklyGoods;
+    }
+
+}
