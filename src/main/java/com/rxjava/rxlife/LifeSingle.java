@@ -27,11 +27,11 @@ public class LifeSingle<T> extends LifeBase<SingleObserver<? super T>> {
 
     @Override
     public final Disposable subscribe() {
-        return subscribe(Functions.d(), Functions.f);
+        return subscribe(Functions.emptyConsumer(), Functions.ON_ERROR_MISSING);
     }
 
     public final Disposable subscribe(Consumer<? super T> onSuccess) {
-        return subscribe(onSuccess, Functions.f);
+        return subscribe(onSuccess, Functions.ON_ERROR_MISSING);
     }
 
     public final Disposable subscribe(BiConsumer<? super T, ? super Throwable> onCallback) {
@@ -64,7 +64,7 @@ public class LifeSingle<T> extends LifeBase<SingleObserver<? super T>> {
         } catch (NullPointerException e) {
             throw e;
         } catch (Throwable e) {
-            Exceptions.b(e);
+            Exceptions.throwIfFatal(e);
             NullPointerException npe = new NullPointerException("subscribeActual failed");
             npe.initCause(e);
             throw npe;
@@ -76,10 +76,10 @@ public class LifeSingle<T> extends LifeBase<SingleObserver<? super T>> {
         // disposeOnEnd carries the observe-on-main flag from Life. Only when it is set does the
         // main-thread scheduler enter the chain.
         if (disposeOnEnd) {
-            temp = temp.a(AndroidSchedulers.mainThread());
+            temp = temp.observeOn(AndroidSchedulers.mainThread());
         }
         // The caller's observer is wrapped with the scope before it reaches the source.
-        temp.i().a(new LifeSingleObserver<T>(observer, scope));
+        temp.onTerminateDetach().subscribe(new LifeSingleObserver<T>(observer, scope));
     }
 
 

@@ -25,14 +25,14 @@ public class ScopeViewModel extends AndroidViewModel implements LifeScope {
         if (disposables == null) {
             disposables = new CompositeDisposable();
         }
-        disposables.b(d);
+        disposables.add(d);
     }
 
     private void disposeAll() {
         if (disposables == null) {
             return;
         }
-        disposables.f();
+        disposables.dispose();
     }
 
 

@@ -53,7 +53,7 @@ public class DateUtils {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             long mills2 = calendar.getTimeInMillis();
-            Long daysBetween = ((mills2 - mills1) / MILLIS_PER_DAY);
+            Long daysBetween = Math.round((mills2 - mills1) / (double) MILLIS_PER_DAY);
 
             return daysBetween.intValue() + 1;
         } else {
@@ -79,7 +79,7 @@ public class DateUtils {
         date.set(Calendar.SECOND, 0);
         date.set(Calendar.MILLISECOND, 0);
 
-        return (date.getTime().getTime() - now.getTime().getTime()) / MILLIS_PER_DAY;
+        return Math.round((date.getTime().getTime() - now.getTime().getTime()) / (double) MILLIS_PER_DAY);
     }
 
     /**
@@ -167,6 +167,7 @@ public class DateUtils {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
