@@ -336,7 +336,10 @@ public class ShadowsocksVpnService extends BaseService {
 
         int fd = conn.getFd();
         LogUtils.i("conn.getFd() " + fd);
-        SsOperator.get().start(this);
+        // A failed proxy start has reported its state; -1 makes handleConnection stop the runner.
+        if (!SsOperator.get().start(this)) {
+            return -1;
+        }
         SsOperator.get().startTun2Sock(fd, this);
         return fd;
     }

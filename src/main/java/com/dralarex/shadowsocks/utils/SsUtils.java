@@ -1,0 +1,10 @@
+package com.dralarex.shadowsocks.utils;
+
+import android.os.Build;
+
+public class SsUtils {
+
+    public static boolean isLollipopOrAbove() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+}
