@@ -86,7 +86,7 @@ public abstract class BaseApp extends FobApp {
 
                     AppAdController.getInstance().setInBackground(false);
                     LogUtils.i("back to app");
-                    EventBus.f().c(new AppLifecycleEvents.AppForegroundEvent());
+                    EventBus.getDefault().post(new AppLifecycleEvents.AppForegroundEvent());
                 }
                 ++activityCount;
             }
@@ -112,7 +112,7 @@ public abstract class BaseApp extends FobApp {
                     RegionManager.getInstance().onAppBackground();
 
                     LogUtils.i("leave app");
-                    EventBus.f().c(new AppLifecycleEvents.AppBackgroundEvent());
+                    EventBus.getDefault().post(new AppLifecycleEvents.AppBackgroundEvent());
                 }
             }
 
@@ -151,7 +151,7 @@ public abstract class BaseApp extends FobApp {
             LogUtils.w("setCrashlyticsCollectionEnabled Exception => " + e);
         }
 
-        Picasso.get().a(false);
+        Picasso.get().setIndicatorsEnabled(false);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.tordevio.core.util.GsonUtils;
 import com.tordevio.core.util.PrefsUtils;
 import com.tordevio.core.util.TimeUtils;
 import com.tordevio.core.util.ToastUtils;
-import com.tordevio.core.util.task.TaskCache;
+import com.tordevio.core.util.thread.ThreadUtils;
 import com.tordevio.core.log.LogUtils;
 import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.MobileAds;
@@ -114,7 +114,12 @@ public class AdManager {
      * Finishes every activity on the stack that isAdActivity accepts.
      */
     public void registerActivityListener() {
-        ActivityStack.getInstance().finishAll(AdManager.this::isAdActivity);
+        ActivityStack.getInstance().finishAll(new ActivityStack.ActivityFilter() {
+            @Override
+            public boolean accept(Activity activity) {
+                return isAdActivity(activity);
+            }
+        });
     }
 
     /**
@@ -246,6 +251,19 @@ public class AdManager {
 
     public void recordBackTime() {
         backTime = System.currentTimeMillis();
+    }
+
+    public void onAppBackground() {
+        recordBackTime();
+    }
+
+    /**
+     * On return to the foreground: a non-VIP user under the click limit, away for over ten seconds,
+     * the splash interval passed, no ad screen already up, and an ad held to show.
+     */
+    public boolean canShowSplashAd() {
+        return shouldShowAd() && !overClickLimit() && isSplashIntervalPassed() && isBackOverTenSeconds()
+                && !isAdActivityShowing() && hasAdCache();
     }
 
     public void clearMainAd() {
@@ -397,11 +415,11 @@ public class AdManager {
             loadAdsFromServer();
         }
 
-        AdApi.getInstance().getAdsInfo(CacheMode.NETWORK_SUCCESS_WRITE_CACHE).c(8, TimeUnit.SECONDS).subscribe();
+        AdApi.getInstance().getAdsInfo(CacheMode.NETWORK_SUCCESS_WRITE_CACHE).delay(8, TimeUnit.SECONDS).subscribe();
 
         // adId stays null until this delayed lookup succeeds, so click reports sent earlier carry
-        // a null id.
-        TaskCache.ui(() -> {
+        // a null id. The lookup refuses the main thread, so it runs on a pool thread.
+        ThreadUtils.executeDelayed(() -> {
             try {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FobApp.getAppContext());
                 if (adInfo != null) {
@@ -500,7 +518,7 @@ public class AdManager {
      */
     public void loadDefaultAds(ErrorWrapper err) throws Exception {
         LogUtils.w("read ad no cache  => " + err);
-        String adJson = CommonUtils.readAssetFile(FobApp.getAppContext(), "ad_config.json");
+        String adJson = CommonUtils.readAssetText(FobApp.getAppContext(), "ad_config.json");
         LogUtils.i("default adJson => " + adJson);
         if (!TextUtils.isEmpty(adJson)) {
             try {

@@ -16,7 +16,7 @@ public class AdSourceFactory extends AdController {
         LogUtils.i("new  Splash Ad type is " + sourceBean.getType());
         if ("facebook".equalsIgnoreCase(sourceBean.getType())) {
             adSource = new com.melnovio.common.adcontrol.FacebookAd(context, "back_home", this);
-        } else if ("pangle".equalsIgnoreCase(sourceBean.getType()) && AdManager.getInstance().isPgnIdEmpty()) {
+        } else if ("pangle".equalsIgnoreCase(sourceBean.getType()) && !AdManager.getInstance().isPgnIdEmpty()) {
             if ("interstitial".equalsIgnoreCase(sourceBean.getAd_type())) {
                 return new PangleFullScreenAd(context, "back_home", this);
             }

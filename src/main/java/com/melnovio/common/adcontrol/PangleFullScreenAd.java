@@ -182,7 +182,8 @@ public class PangleFullScreenAd extends AdSource {
          * After dismissal the ad is dropped, so isLoaded() stays false until the next load
          * completes. Non-splash placements reload only when AdManager allows ads.
          */
-        public void a() {
+        @Override
+        public void onAdClose() {
             if (!isSplash() && AdManager.getInstance().isAdAllowed()) {
                 loadAd();
             }
@@ -194,23 +195,27 @@ public class PangleFullScreenAd extends AdSource {
         /**
          * A successful show is reported to EventBus, analytics and TikReport.
          */
-        public void b() {
+        @Override
+        public void onAdShow() {
             LogUtils.i("TikAd", tag + "  onADShow");
             EventBus.getDefault().post(new AdEvents.AdShowEvent(sourceBean, isSplash()));
             EventTracker.getInstance().trackEvent("Ads_show_call_success");
             TikReport.getInstance().withUnitId(sourceBean.getUnit_id()).showSuccess().mediaAdapter("pgn_video_ad").build().report();
         }
 
-        public void c() {
+        @Override
+        public void onAdVideoBarClick() {
             LogUtils.i("TikAd", tag + "  onADClicked  ");
             EventBus.getDefault().post(new AdEvents.AdClickEvent(sourceBean, isSplash(), PangleFullScreenAd.this));
         }
 
-        public void d() {
+        @Override
+        public void onSkippedVideo() {
             LogUtils.i("TikAd", tag + "  onSkippedVideo");
         }
 
-        public void e() {
+        @Override
+        public void onVideoComplete() {
             LogUtils.i("TikAd", tag + "  onVideoComplete");
         }
     }
