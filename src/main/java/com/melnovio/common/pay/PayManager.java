@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import androidx.annotation.i0;
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -35,7 +35,7 @@ import com.melnovio.common.user.entity.UserInfo;
 import com.melnovio.common.util.CommonUtils;
 import com.melnovio.common.util.DialogHelper;
 
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -90,18 +90,18 @@ public class PayManager {
     /**
      * 针对 googleChaegdAndReport 成功后 去请求充值上报接口.
      */
-    public z<ChargeReportInfo> chargeAndReport(String originalJson, String signature, boolean isMustReport) {
+    public Observable<ChargeReportInfo> chargeAndReport(String originalJson, String signature, boolean isMustReport) {
         // On a successful report, the server's user_id is stored for doBuySubscription to compare
         // later, and the cached result for this purchase is dropped. A failed report leaves the
         // cache as it was.
         return AdApi.getInstance().chargeReport(originalJson, signature, isMustReport)
-                .p(chargeReportInfo -> {
+                .flatMap(chargeReportInfo -> {
                     subUserId = chargeReportInfo.user_id;
                     PrefsUtils.put(SUB_USER_ID_KEY, subUserId);
 
                     removePayResult(originalJson);
 
-                    return z.n(chargeReportInfo);
+                    return Observable.just(chargeReportInfo);
                 });
     }
 
@@ -158,7 +158,7 @@ public class PayManager {
                 DialogHelper.showConfirm(activity, activity.getResources().getString(R.string.already_subscribed),
                         new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 UserManager.getInstance().getUserService().refreshUserInfo();
                             }
                         });
@@ -182,19 +182,19 @@ public class PayManager {
             if (subUserId != 0) {
                 if (user_id.equals(String.valueOf(subUserId))) {
                     launchPurchase(activity, info.getGoogle_product_id(), String.valueOf(UserManager.getInstance().getUserId()),
-                            purchaseHistoryRecord.j(), purchaseHistoryRecord.h());
+                            purchaseHistoryRecord.getSku(), purchaseHistoryRecord.getPurchaseToken());
                 } else {
                     DialogHelper.showConfirm(activity, activity.getString(R.string.warning_text2),
                             new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                                 }
                             });
                 }
             } else {
                 launchPurchase(activity, info.getGoogle_product_id(), String.valueOf(UserManager.getInstance().getUserId()),
-                        purchaseHistoryRecord.j(), purchaseHistoryRecord.h());
+                        purchaseHistoryRecord.getSku(), purchaseHistoryRecord.getPurchaseToken());
             }
         }
     }
@@ -257,7 +257,7 @@ public class PayManager {
     /**
      * 建立计费连接
      */
-    public void connectBilling(Activity activity, @j0 String[] subsSkusArr) {
+    public void connectBilling(Activity activity, @Nullable String[] subsSkusArr) {
         // The SKUs are set even before billing is initialized, but the connection only happens
         // once initBilling has set billingUtil.
         GoogleBillingUtil.setSkus(null, subsSkusArr);
@@ -315,7 +315,7 @@ public class PayManager {
         // success; a failure just shows a toast.
         if (!UserManager.getInstance().isLogin()) {
             LogUtils.i("buySubs but not login");
-            UserManager.getInstance().fetchUserInfo().b(userInfo -> doBuySubscription(activity, info),
+            UserManager.getInstance().fetchUserInfo().subscribe(userInfo -> doBuySubscription(activity, info),
                     ErrorToastConsumer.INSTANCE);
             return;
         }
@@ -352,14 +352,14 @@ public class PayManager {
      */
     @SuppressLint("CheckResult")
     public void requestOfficialPayment(Context context) {
-        AdApi.getInstance().getOfficialPayment().b(payInfo -> {
+        AdApi.getInstance().getOfficialPayment().subscribe(payInfo -> {
             openPaymentLink(payInfo, context);
         }, ChargeErrorToastConsumer.INSTANCE);
     }
 
     public static class BillingErrorListener extends BillingListener {
         @Override
-        public void onFail(@i0 GoogleBillingUtil.GoogleBillingListenerTag tag, int responseCode, boolean forceDismissLoading) {
+        public void onFail(@NonNull GoogleBillingUtil.GoogleBillingListenerTag tag, int responseCode, boolean forceDismissLoading) {
             super.onFail(tag, responseCode, forceDismissLoading);
             // Only purchase failures get a toast; other failures are handled by the base listener
             // alone.

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.widget.TextView;
 
-import cn.iwgang.simplifyspan.b_2;
-import cn.iwgang.simplifyspan.d.f_2;
+import cn.iwgang.simplifyspan.SimplifySpanBuild;
+import cn.iwgang.simplifyspan.unit.SpecialTextUnit;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -21,8 +21,8 @@ import com.melnovio.common.pay.entity.ChargeReportInfo;
 import com.melnovio.common.pay.entity.GoodListInfo;
 import com.melnovio.common.pay.entity.GoodsInfo;
 
-import io.reactivex.q0.d.a_2;
-import io.reactivex.z;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -68,11 +68,11 @@ public class SubscriptionGoodsManager {
     /**
      * 请求获取订阅的商品数据.
      */
-    public z<GoodListInfo> fetchGoodList() {
+    public Observable<GoodListInfo> fetchGoodList() {
         // The server list is positional: index 0 is weekly, 1 is yearly and 2 is monthly. With
         // fewer than three goods, the previously cached goods stay as they were, so they can still
         // be null.
-        return AdApi.getInstance().getGoodList("subscription").f(goodListInfo -> {
+        return AdApi.getInstance().getGoodList("subscription").doOnNext(goodListInfo -> {
             List<GoodsInfo> list = goodListInfo.goods;
             if (CollectionUtils.isNotEmpty(list) && list.size() >= 3) {
                 weeklyGoods = list.get(0);
@@ -87,10 +87,10 @@ public class SubscriptionGoodsManager {
      * 本地Google验证去查询是否订阅  autoRestore 是否自动恢复
      */
     @SuppressLint("CheckResult")
-    public z<ChargeReportInfo> restorePurchase(BaseTikActivity activity,boolean autoRestore) {
+    public Observable<ChargeReportInfo> restorePurchase(BaseTikActivity activity,boolean autoRestore) {
         // The three product ids are read inside this callback, after fetchGoodList has assigned
         // the goods.
-        return fetchGoodList().p(goodListInfo -> {
+        return fetchGoodList().flatMap(goodListInfo -> {
             GoogleBillingUtil.setSkus(null, new String[]{
                     getInstance().getYearlyGoods().google_product_id,
                     getInstance().getMonthlyGoods().google_product_id,
@@ -100,13 +100,13 @@ public class SubscriptionGoodsManager {
             if (!CollectionUtils.isEmpty(purchases)) { // 有查询到订阅的数据
                 Purchase purchaseHistoryRecord = purchases.get(0);
                 LogUtils.i("purchase = " + purchaseHistoryRecord + " | isAcknowledged = "
-                        + purchaseHistoryRecord.k());
-                return PayManager.getInstance().chargeAndReport(purchaseHistoryRecord.d(),
-                        purchaseHistoryRecord.i(), autoRestore);
+                        + purchaseHistoryRecord.isAcknowledged());
+                return PayManager.getInstance().chargeAndReport(purchaseHistoryRecord.getOriginalJson(),
+                        purchaseHistoryRecord.getSignature(), autoRestore);
             }
             LogUtils.i("autoRestore but nothing ");
             // Finding no purchase is not an error: the stream emits an empty ChargeReportInfo.
-            return z.n(new ChargeReportInfo());
+            return Observable.just(new ChargeReportInfo());
         });
     }
 
@@ -116,15 +116,15 @@ public class SubscriptionGoodsManager {
      *
      * @see SubscriptionGoodsManager#applyProductDetails
      */
-    public z<GoodListInfo> bindPriceViews(final Activity activity, TextView monthTextView,
+    public Observable<GoodListInfo> bindPriceViews(final Activity activity, TextView monthTextView,
                                           TextView yearlyView, TextView yearlySaleView, final boolean isDynamic, final int DEFAULT_PRICE_TEXT_SIZE) {
         // Cached prices are shown at once when both goods are known, then replaced when the
         // network list arrives.
         if (null != yearlyGoods && null != monthlyGoods) {
             updatePriceText(monthTextView, yearlyView, yearlySaleView, isDynamic, DEFAULT_PRICE_TEXT_SIZE);
         }
-        return AdApi.getInstance().getGoodList("subscription").a(a_2.a())
-                .f(goodListInfo -> {
+        return AdApi.getInstance().getGoodList("subscription").observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(goodListInfo -> {
                     List<GoodsInfo> list = goodListInfo.goods;
                     // This uses the same positional order as fetchGoodList, so the two must stay
                     // in sync.
@@ -157,30 +157,30 @@ public class SubscriptionGoodsManager {
         NumberFormat formatter = NumberFormat.getNumberInstance();
         formatter.setMaximumFractionDigits (2);
         String format1 = ResUtils.getContext().getString(R.string.price_sign);
-        b_2 monthBuilder = new b_2(format1);
+        SimplifySpanBuild monthBuilder = new SimplifySpanBuild(format1);
         String format = String.valueOf (formatter.format (price1));
-        f_2 monthUnit = new f_2(format).a ((float) SIZE);
-        monthBuilder.a(monthUnit).a (ResUtils.getContext ().getString (R.string.mo));
-        monthTextView.setText(monthBuilder.a ());
+        SpecialTextUnit monthUnit = new SpecialTextUnit(format).setTextSize((float) SIZE);
+        monthBuilder.append(monthUnit).append(ResUtils.getContext ().getString (R.string.mo));
+        monthTextView.setText(monthBuilder.build());
 
         String price_yearly_sign = ResUtils.getContext ().getString (R.string.price_sign);
-        b_2 yearly_builder = new b_2(price_yearly_sign);
+        SimplifySpanBuild yearly_builder = new SimplifySpanBuild(price_yearly_sign);
         // The yearly price is shown per month, e.g. 359.88 / 12 = 29.99.
         String format_yearly = String.valueOf(formatter.format (price0 / 12));
-        f_2 a_yearlySize = new f_2(format_yearly).a((float) SIZE);
-        yearly_builder.a(a_yearlySize).a (ResUtils.getContext ().getString (R.string.mo));
-        yearlyView.setText (yearly_builder.a ());
+        SpecialTextUnit a_yearlySize = new SpecialTextUnit(format_yearly).setTextSize((float) SIZE);
+        yearly_builder.append(a_yearlySize).append(ResUtils.getContext ().getString (R.string.mo));
+        yearlyView.setText (yearly_builder.build());
         // The dynamic layout shows the full yearly price at size 20 with a size 14 suffix;
         // otherwise a plain upgrade tip carries the same price.
         if (isDymic) {
-            b_2 builder = new b_2();
+            SimplifySpanBuild builder = new SimplifySpanBuild();
             String yearly_text = ResUtils.format(R.string.yearly_price_tips,
                     ResUtils.getContext ().getString (R.string.price_sign) + formatter.format (price0),
                     "40%");
-            f_2 a_yearly_size = new f_2(yearly_text).a(20.0F);
-            builder.a(a_yearly_size);
-            f_2 yr = new f_2(ResUtils.getContext ().getString (R.string.yr)).a(14.0F);
-            yearlySaleView.setText(builder.a(yr).a ());
+            SpecialTextUnit a_yearly_size = new SpecialTextUnit(yearly_text).setTextSize(20.0F);
+            builder.append(a_yearly_size);
+            SpecialTextUnit yr = new SpecialTextUnit(ResUtils.getContext ().getString (R.string.yr)).setTextSize(14.0F);
+            yearlySaleView.setText(builder.append(yr).build());
         } else {
             String tips = ResUtils.format(R.string.recommend_price_upgrade_tips,
                     (ResUtils.getContext ().getString (R.string.price_sign) + formatter.format (price0)));
@@ -203,34 +203,34 @@ public class SubscriptionGoodsManager {
 
             NumberFormat formatter = NumberFormat.getNumberInstance();
             for (SkuDetails skuDetail : skuDetails) {
-                // A detail matches when the product id ends with n(), so one detail can update
+                // A detail matches when the product id ends with getSku(), so one detail can update
                 // both products if their ids share that ending.
-                if (yearlyGoods.getGoogle_product_id().endsWith(skuDetail.n())) {
-                    yearlyGoods.setLocal_price(skuDetail.k());
+                if (yearlyGoods.getGoogle_product_id().endsWith(skuDetail.getSku())) {
+                    yearlyGoods.setLocal_price(skuDetail.getPrice());
                     // 12000000 is 12 × 1000000, so the second string is the first spread over
                     // twelve months, e.g. 60000000 gives 60 and 5.
-                    String monthly = NumberUtils.divide (String.valueOf (skuDetail.l()), String.valueOf (1000000));
-                    String monthly_perday = NumberUtils.divide (String.valueOf (skuDetail.l ()), String.valueOf (12000000));
+                    String monthly = NumberUtils.divide (String.valueOf (skuDetail.getPriceAmountMicros()), String.valueOf (1000000));
+                    String monthly_perday = NumberUtils.divide (String.valueOf (skuDetail.getPriceAmountMicros()), String.valueOf (12000000));
                     // The yearly goods store the undivided amount, not the per-month one.
                     yearlyGoods.setGp_price(monthly);
-                    yearlyGoods.setPrice_currency_code(skuDetail.m());
-                    // The prefix is m() plus a space, in place of the price_sign used by
+                    yearlyGoods.setPrice_currency_code(skuDetail.getPriceCurrencyCode());
+                    // The prefix is getPriceCurrencyCode() plus a space, in place of the price_sign used by
                     // updatePriceText.
-                    String s = skuDetail.m() + " ";
-                    b_2 builder_yearly = new b_2();
+                    String s = skuDetail.getPriceCurrencyCode() + " ";
+                    SimplifySpanBuild builder_yearly = new SimplifySpanBuild();
 
-                    f_2 a_yearly_size = new f_2(monthly_perday).a((float) SIZE);
-                    builder_yearly.a (s).a(a_yearly_size).a (ResUtils.getContext ().getString (R.string.mo));
-                    yearlyView.setText(builder_yearly.a ());
+                    SpecialTextUnit a_yearly_size = new SpecialTextUnit(monthly_perday).setTextSize((float) SIZE);
+                    builder_yearly.append(s).append(a_yearly_size).append(ResUtils.getContext ().getString (R.string.mo));
+                    yearlyView.setText(builder_yearly.build());
 
                     if (isDymic) {
                         String yearly_text = ResUtils.format(R.string.yearly_price_tips,  s + monthly,
                                 "40%");
-                        f_2 a_yearly = new f_2(yearly_text).a(20.0F);
-                        f_2 yr = new f_2(ResUtils.getContext().getString(R.string.yr)).a(14.0F);
-                        b_2 builder = new b_2();
-                        builder.a(a_yearly).a(yr);
-                        yearlySaleView.setText(builder.a ());
+                        SpecialTextUnit a_yearly = new SpecialTextUnit(yearly_text).setTextSize(20.0F);
+                        SpecialTextUnit yr = new SpecialTextUnit(ResUtils.getContext().getString(R.string.yr)).setTextSize(14.0F);
+                        SimplifySpanBuild builder = new SimplifySpanBuild();
+                        builder.append(a_yearly).append(yr);
+                        yearlySaleView.setText(builder.build());
                     } else {
                         String tips = ResUtils.format(R.string.recommend_price_upgrade_tips,
                                 s + monthly);
@@ -238,18 +238,18 @@ public class SubscriptionGoodsManager {
                     }
                 }
 
-                if (monthlyGoods.getGoogle_product_id().endsWith(skuDetail.n())) {
-                    monthlyGoods.setLocal_price(skuDetail.k());
+                if (monthlyGoods.getGoogle_product_id().endsWith(skuDetail.getSku())) {
+                    monthlyGoods.setLocal_price(skuDetail.getPrice());
                     // Same division as the yearly branch, without the twelve-month split.
-                    String monthly = NumberUtils.divide (String.valueOf(skuDetail.l()), String.valueOf(1000000));
+                    String monthly = NumberUtils.divide (String.valueOf(skuDetail.getPriceAmountMicros()), String.valueOf(1000000));
 
                     monthlyGoods.setGp_price(monthly);
-                    monthlyGoods.setPrice_currency_code(skuDetail.m());
-                    String format1 = skuDetail.m() + " ";
-                    f_2 monthUnit = new f_2(monthly).a((float) SIZE);
-                    b_2 builder = new b_2();
-                    builder.a(format1).a(monthUnit).a(ResUtils.getString(R.string.mo));
-                    monthTextView.setText(builder.a());
+                    monthlyGoods.setPrice_currency_code(skuDetail.getPriceCurrencyCode());
+                    String format1 = skuDetail.getPriceCurrencyCode() + " ";
+                    SpecialTextUnit monthUnit = new SpecialTextUnit(monthly).setTextSize((float) SIZE);
+                    SimplifySpanBuild builder = new SimplifySpanBuild();
+                    builder.append(format1).append(monthUnit).append(ResUtils.getString(R.string.mo));
+                    monthTextView.setText(builder.build());
                 }
 
             }

@@ -118,8 +118,9 @@ public class DialogFragmentUtils {
         } else {
             fragment = (BaseDialogFragment) tempFragment;
             // An existing fragment under the same tag is dismissed and then shown again as the
-            // same instance.
+            // same instance. The removal runs first, or the re-add loses the tag.
             fragment.dismissAllowingStateLoss();
+            executePendingTransactionsSafely(tag, fragmentManager);
         }
 
         if (fragment != null) {

@@ -30,7 +30,7 @@ public class DialogHelper {
 
     /**
      * A null context returns before any builder is made; the other helpers rely on their catch
-     * instead. The button text always comes from R.string.update_confirm, so L is called
+     * instead. The button text always comes from R.string.update_confirm, so positiveColor is called
      * unconditionally here.
      */
     public static void showConfirm(final Context context, final String msg, MaterialDialog.SingleButtonCallback callback) {
@@ -42,38 +42,36 @@ public class DialogHelper {
             // Throughout this class, null or empty strings skip the call entirely. That part of
             // the builder keeps its default rather than being set to "".
             if (msg != null && !msg.isEmpty()) {
-                materialDialog.a((CharSequence) msg);
+                materialDialog.content((CharSequence) msg);
             }
-            materialDialog.d(context.getString(R.string.update_confirm));
-            materialDialog.L(context.getResources().getColor(R.color.colorPrimary));
-            // This has the same one-letter name as the String call above. Java picks the overload
-            // by argument type, so the text and the callback are separate settings.
+            materialDialog.positiveText(context.getString(R.string.update_confirm));
+            materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             if (callback != null) {
-                materialDialog.d(callback);
+                materialDialog.onPositive(callback);
             }
-            materialDialog.i();
+            materialDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * L is only called together with a non-empty button text, so without text no color is applied.
+     * positiveColor is only called together with a non-empty button text, so without text no color is applied.
      */
     public static void showMessageWithButton(Context context, String message, String buttonText, MaterialDialog.SingleButtonCallback callback) {
         try {
             MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(context);
             if (message != null && !message.isEmpty()) {
-                materialDialog.a((CharSequence) message);
+                materialDialog.content((CharSequence) message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
-                materialDialog.d(buttonText);
-                materialDialog.L(context.getResources().getColor(R.color.colorPrimary));
+                materialDialog.positiveText(buttonText);
+                materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (callback != null) {
-                materialDialog.d(callback);
+                materialDialog.onPositive(callback);
             }
-            materialDialog.i();
+            materialDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,19 +80,19 @@ public class DialogHelper {
     public static void showNonCancelable(Context context, String message, boolean showProgress, MaterialDialog.SingleButtonCallback callback) {
         try {
             MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(context);
-            // Only true makes the c(false) call. False passes nothing, so the builder's default
+            // Only true makes the canceledOnTouchOutside(false) call. False passes nothing, so the builder's default
             // applies.
             if (showProgress) {
-                materialDialog.c(false);
+                materialDialog.canceledOnTouchOutside(false);
             }
             if (message != null && !message.isEmpty()) {
-                materialDialog.a((CharSequence) message);
+                materialDialog.content((CharSequence) message);
             }
-            materialDialog.L(context.getResources().getColor(R.color.colorPrimary));
+            materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             if (callback != null) {
-                materialDialog.d(callback);
+                materialDialog.onPositive(callback);
             }
-            materialDialog.i();
+            materialDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,18 +103,18 @@ public class DialogHelper {
             MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(context);
             // Unlike showNonCancelable, the flag is passed straight through for both true and
             // false.
-            materialDialog.c(cancelable);
+            materialDialog.canceledOnTouchOutside(cancelable);
             if (message != null && !message.isEmpty()) {
-                materialDialog.a((CharSequence) message);
+                materialDialog.content((CharSequence) message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
-                materialDialog.d(buttonText);
-                materialDialog.L(context.getResources().getColor(R.color.colorPrimary));
+                materialDialog.positiveText(buttonText);
+                materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (callback != null) {
-                materialDialog.d(callback);
+                materialDialog.onPositive(callback);
             }
-            materialDialog.i();
+            materialDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,23 +123,23 @@ public class DialogHelper {
     public static void showDialogWithNegative(Context context, String message, boolean cancelable, String buttonText, String negativeText, MaterialDialog.SingleButtonCallback callback) {
         try {
             MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(context);
-            materialDialog.c(cancelable);
+            materialDialog.canceledOnTouchOutside(cancelable);
             if (message != null && !message.isEmpty()) {
-                materialDialog.a((CharSequence) message);
+                materialDialog.content((CharSequence) message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
-                materialDialog.d(buttonText);
-                materialDialog.L(context.getResources().getColor(R.color.colorPrimary));
+                materialDialog.positiveText(buttonText);
+                materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
-            // The negative text gets no color and no callback of its own; only the d callback is
+            // The negative text gets no color and no callback of its own; only the onPositive callback is
             // attached.
             if (negativeText != null && !negativeText.isEmpty()) {
-                materialDialog.b(negativeText);
+                materialDialog.negativeText(negativeText);
             }
             if (callback != null) {
-                materialDialog.d(callback);
+                materialDialog.onPositive(callback);
             }
-            materialDialog.i();
+            materialDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,23 +159,23 @@ public class DialogHelper {
                 });
             }
             if (showProgress) {
-                materialDialog.c(false);
+                materialDialog.canceledOnTouchOutside(false);
             }
             if (title != null && !title.isEmpty()) {
-                materialDialog.e(title);
+                materialDialog.title(title);
             }
             if (message != null && !message.isEmpty()) {
-                materialDialog.a((CharSequence) message);
+                materialDialog.content((CharSequence) message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
-                materialDialog.d(buttonText);
-                materialDialog.f(true);
-                materialDialog.L(context.getResources().getColor(R.color.colorPrimary));
+                materialDialog.positiveText(buttonText);
+                materialDialog.positiveFocus(true);
+                materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (callback != null) {
-                materialDialog.d(callback);
+                materialDialog.onPositive(callback);
             }
-            materialDialog.i();
+            materialDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -187,61 +185,61 @@ public class DialogHelper {
         try {
             MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(context);
             if (title != null && !title.isEmpty()) {
-                materialDialog.e(title);
+                materialDialog.title(title);
             }
             if (message != null && !message.isEmpty()) {
-                materialDialog.a((CharSequence) message);
+                materialDialog.content((CharSequence) message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
-                materialDialog.d(buttonText);
-                materialDialog.L(context.getResources().getColor(R.color.colorPrimary));
+                materialDialog.positiveText(buttonText);
+                materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (callback != null) {
-                materialDialog.d(callback);
+                materialDialog.onPositive(callback);
             }
-            materialDialog.i();
+            materialDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * buttonText and buttonCallback both go through d, and buttonLeft and leftCallback both go
-     * through b. Keep each pair on the same letter.
+     * buttonText and buttonCallback belong to the positive button, buttonLeft and leftCallback to
+     * the negative one.
      */
     public static void showTwoButtonDialog(Context context, String title, String message, String buttonText, String buttonLeft, MaterialDialog.SingleButtonCallback buttonCallback, MaterialDialog.SingleButtonCallback leftCallback) {
         try {
             MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(context);
             if (title != null && !title.isEmpty()) {
-                materialDialog.e(title);
+                materialDialog.title(title);
             }
             if (message != null && !message.isEmpty()) {
-                materialDialog.a((CharSequence) message);
+                materialDialog.content((CharSequence) message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
-                materialDialog.d(buttonText);
-                materialDialog.L(context.getResources().getColor(R.color.colorPrimary));
+                materialDialog.positiveText(buttonText);
+                materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (buttonLeft != null && !buttonLeft.isEmpty()) {
-                materialDialog.b(buttonLeft);
+                materialDialog.negativeText(buttonLeft);
                 // The left button's color comes from R.color.text_gray, separate from the primary
-                // color used with d.
-                materialDialog.D(context.getResources().getColor(R.color.text_gray));
+                // color used with positiveText.
+                materialDialog.negativeColor(context.getResources().getColor(R.color.text_gray));
             }
             if (buttonCallback != null) {
-                materialDialog.d(buttonCallback);
+                materialDialog.onPositive(buttonCallback);
             }
             if (leftCallback != null) {
-                materialDialog.b(leftCallback);
+                materialDialog.onNegative(leftCallback);
             }
-            materialDialog.i();
+            materialDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * This combines showKeyLockDialog and showTwoButtonDialog, without the f(true) call that
+     * This combines showKeyLockDialog and showTwoButtonDialog, without the positiveFocus(true) call that
      * showKeyLockDialog makes alongside its button.
      */
     public static void showFullDialog(Context context, String title, String message, boolean lockBack, boolean showProgress, String buttonText, String buttonLeft, MaterialDialog.SingleButtonCallback buttonCallback, MaterialDialog.SingleButtonCallback leftCallback) {
@@ -256,29 +254,29 @@ public class DialogHelper {
                 });
             }
             if (showProgress) {
-                materialDialog.c(false);
+                materialDialog.canceledOnTouchOutside(false);
             }
             if (title != null && !title.isEmpty()) {
-                materialDialog.e(title);
+                materialDialog.title(title);
             }
             if (message != null && !message.isEmpty()) {
-                materialDialog.a((CharSequence) message);
+                materialDialog.content((CharSequence) message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
-                materialDialog.d(buttonText);
-                materialDialog.L(context.getResources().getColor(R.color.colorPrimary));
+                materialDialog.positiveText(buttonText);
+                materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (buttonLeft != null && !buttonLeft.isEmpty()) {
-                materialDialog.b(buttonLeft);
-                materialDialog.D(context.getResources().getColor(R.color.text_gray));
+                materialDialog.negativeText(buttonLeft);
+                materialDialog.negativeColor(context.getResources().getColor(R.color.text_gray));
             }
             if (buttonCallback != null) {
-                materialDialog.d(buttonCallback);
+                materialDialog.onPositive(buttonCallback);
             }
             if (leftCallback != null) {
-                materialDialog.b(leftCallback);
+                materialDialog.onNegative(leftCallback);
             }
-            materialDialog.i();
+            materialDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -294,7 +292,7 @@ public class DialogHelper {
 
             materialDialog.customView(customView, false);
 
-            materialDialog.i();
+            materialDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,11 +10,11 @@ public class ImageLoader {
 
     public static void loadImage(ImageView v, String url) {
         // Picasso rejects an empty path, so a null or empty url loads the fixed "http" string
-        // instead. The same drawable is passed to both c and b either way.
+        // instead. The same drawable is passed to both placeholder and error either way.
         if(!TextUtils.isEmpty(url)) {
-            Picasso.get().load(url).c(R.drawable.ic_smart_location).b(R.drawable.ic_smart_location).into(v);
+            Picasso.get().load(url).placeholder(R.drawable.ic_smart_location).error(R.drawable.ic_smart_location).into(v);
         } else {
-            Picasso.get().load("http").c(R.drawable.ic_smart_location).b(R.drawable.ic_smart_location).into(v);
+            Picasso.get().load("http").placeholder(R.drawable.ic_smart_location).error(R.drawable.ic_smart_location).into(v);
         }
     }
 
@@ -23,9 +23,9 @@ public class ImageLoader {
      */
     public static void loadImageWithPlaceholder(ImageView v, String url, int placehoder) {
         if(!TextUtils.isEmpty(url)) {
-            Picasso.get().load(url).c(placehoder).b(placehoder).into(v);
+            Picasso.get().load(url).placeholder(placehoder).error(placehoder).into(v);
         } else {
-            Picasso.get().load("http").c(placehoder).b(placehoder).into(v);
+            Picasso.get().load("http").placeholder(placehoder).error(placehoder).into(v);
         }
     }
 }

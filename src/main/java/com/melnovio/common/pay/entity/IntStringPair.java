@@ -1,12 +1,9 @@
 package com.melnovio.common.pay.entity;
 
-import androidx.annotation.s;
-
 /**
  * Pairs an int value with a label. Both fields are public and mutable after construction.
  */
 public class IntStringPair {
-  @s
   public int value;
 
   public String label;
