@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tordevio.core.log.LogUtils;
 
-import c.c.a.a.c_2;
+import com.jaredrummler.android.device.DeviceName;
 
 public class DeviceInfo {
 
@@ -13,7 +13,7 @@ public class DeviceInfo {
      */
     private volatile static DeviceInfo instance;
 
-    private c_2.c_3 deviceInfo;
+    private DeviceName.DeviceInfo deviceInfo;
 
     private DeviceInfo() {
 
@@ -33,24 +33,24 @@ public class DeviceInfo {
     public String getDeviceName() {
         // Returns an empty string until the callback from init has delivered a result.
         if (deviceInfo != null) {
-            return deviceInfo.a();
+            return deviceInfo.getName();
         }
         return "";
     }
 
         public String getDeviceId() {
             if(deviceInfo!=null){
-                return deviceInfo.c_4;
+                return deviceInfo.codename;
             }
             return "";
         }
 
     public void init(Context context) {
-        c_2.b(context);
-        c_2.c(context)
-                .a(new c_2.b_2() {
+        DeviceName.init(context);
+        DeviceName.with(context)
+                .request(new DeviceName.Callback() {
                     @Override
-                    public void a(c_2.c_3 d, Exception e) {
+                    public void onFinished(DeviceName.DeviceInfo d, Exception e) {
                         if (e != null) {
                             LogUtils.w("request DeviceName = " + e);
                         }

@@ -75,7 +75,7 @@ public class RegionManager {
     public Observable<List<CountryRegionLines.Country>> fetchRegions(boolean tryAll, boolean loadIcons) {
 
         return AdApi.getInstance().getCountryRegionLines()
-                .p(lines -> {
+                .flatMap(lines -> {
 
                     if (null != lines && CollectionUtils.isNotEmpty(lines.getCountries())) {
 
@@ -136,10 +136,10 @@ public class RegionManager {
     private void preloadIcons() {
         if (CollectionUtils.isNotEmpty(countries) && CollectionUtils.isNotEmpty(allRegions)) {
             for (CountryRegionLines.Country item : countries) {
-                Picasso.get().load(item.getIconURL()).d();
+                Picasso.get().load(item.getIconURL()).fetch();
             }
             for (RegionList.Region region : allRegions) {
-                Picasso.get().load(region.icon).d();
+                Picasso.get().load(region.icon).fetch();
             }
         }
     }
@@ -195,6 +195,12 @@ public class RegionManager {
     public void stopTests() {
         PingTester.getInstance().stopAll();
         LineTester.getInstance().stopAll();
+    }
+
+    /** The app left the foreground: the line tests stop; the next start tests again. */
+    public void onAppBackground() {
+        stopTests();
+        lastTestTime = 0;
     }
 
     private void startTests(boolean tryAll) {

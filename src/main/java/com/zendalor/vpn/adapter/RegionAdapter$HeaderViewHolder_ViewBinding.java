@@ -18,7 +18,7 @@ public class RegionAdapter$HeaderViewHolder_ViewBinding implements Unbinder {
     public RegionAdapter$HeaderViewHolder_ViewBinding(RegionAdapter.HeaderViewHolder target, View source) {
         this.target = target;
 
-        target.name = Utils.c(source, R.id.name, "field 'name'", TextView.class);
+        target.name = Utils.findRequiredViewAsType(source, R.id.name, "field 'name'", TextView.class);
     }
 
     @Override

@@ -23,14 +23,14 @@ public class RegionAdapter$ViewHolder_ViewBinding implements Unbinder {
     public RegionAdapter$ViewHolder_ViewBinding(RegionAdapter.ViewHolder target, View source) {
         this.target = target;
 
-        target.check = Utils.c(source, R.id.check, "field 'check'", ImageView.class);
-        target.logo = Utils.c(source, R.id.logo, "field 'logo'", ImageView.class);
-        target.name = Utils.c(source, R.id.name, "field 'name'", TextView.class);
-        target.iconVip = Utils.c(source, R.id.icon_vip, "field 'iconVip'", ImageView.class);
-        target.delay = Utils.c(source, R.id.delay, "field 'delay'", TextView.class);
+        target.check = Utils.findRequiredViewAsType(source, R.id.check, "field 'check'", ImageView.class);
+        target.logo = Utils.findRequiredViewAsType(source, R.id.logo, "field 'logo'", ImageView.class);
+        target.name = Utils.findRequiredViewAsType(source, R.id.name, "field 'name'", TextView.class);
+        target.iconVip = Utils.findRequiredViewAsType(source, R.id.icon_vip, "field 'iconVip'", ImageView.class);
+        target.delay = Utils.findRequiredViewAsType(source, R.id.delay, "field 'delay'", TextView.class);
         // root and line are plain View fields, so they are looked up without a type argument.
         target.root = Utils.findRequiredView(source, R.id.root, "field 'root'");
-        target.ivFree = Utils.c(source, R.id.iv_free, "field 'ivFree'", ImageView.class);
+        target.ivFree = Utils.findRequiredViewAsType(source, R.id.iv_free, "field 'ivFree'", ImageView.class);
         target.line = Utils.findRequiredView(source, R.id.line, "field 'line'");
     }
 

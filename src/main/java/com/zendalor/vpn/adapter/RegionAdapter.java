@@ -136,7 +136,7 @@ public class RegionAdapter extends BaseAdapter {
             holder.name.setText(region.name);
 
 
-            Picasso.get().load(region.icon).c(R.drawable.icon_autoselect).b(R.drawable.icon_autoselect).into(holder.logo);
+            Picasso.get().load(region.icon).placeholder(R.drawable.icon_autoselect).error(R.drawable.icon_autoselect).into(holder.logo);
 
             // Rows match by regionId, so a different instance of the same region still shows as
             // selected.

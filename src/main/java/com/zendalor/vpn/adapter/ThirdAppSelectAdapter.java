@@ -3,7 +3,7 @@ package com.zendalor.vpn.adapter;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -22,7 +22,7 @@ public class ThirdAppSelectAdapter extends BaseQuickAdapter<AppInfo, BaseViewHol
 
     private Set<String> selectedPackages = new HashSet<>();
 
-    public ThirdAppSelectAdapter(@j0 List<AppInfo> data, Set<String> selecteds) {
+    public ThirdAppSelectAdapter(@Nullable List<AppInfo> data, Set<String> selecteds) {
         super(R.layout.item_kola_third_app, data);
         // The caller's set is used as is, not copied, so toggles edit it directly. A null set
         // falls back to an empty one.

@@ -19,8 +19,8 @@ import com.melnovio.common.app.IpInfo;
 import org.jetbrains.annotations.Nullable;
 
 import rxhttp.wrapper.cahce.CacheMode;
-import rxhttp.wrapper.param.g0;
-import rxhttp.wrapper.param.k0;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpNoBodyParam;
 
 /**
  * socket流量绕过连接的VPN,直接走WIFI/移动数据
@@ -134,9 +134,9 @@ public class NetworkBinder {
         // Runs off the calling thread; CacheMode.ONLY_NETWORK keeps the answer from coming out of
         // a cache.
         ThreadUtils.execute(() -> {
-            ((k0) g0.e("/ip", new Object[0]).a(CacheMode.ONLY_NETWORK))
-                    .e(IpInfo.class)
-                    .E();
+            ((RxHttpNoBodyParam) RxHttp.get("/ip", new Object[0]).setCacheMode(CacheMode.ONLY_NETWORK))
+                    .asClass(IpInfo.class)
+                    .subscribe();
         });
     }
 
