@@ -60,7 +60,7 @@ public class ShadowsocksConnector implements Connector {
         // activity nothing is rescheduled.
         if(isNotReady(context)) {
             if (isRetryExceeded()) {
-                EventBus.getDefault().c(new ConnectErrorEvent("checkBeforeConnect but not success , ss = " + ssService + " | config = " + config + " | context = " + context));
+                EventBus.getDefault().post(new ConnectErrorEvent("checkBeforeConnect but not success , ss = " + ssService + " | config = " + config + " | context = " + context));
                 ConnectManager.getInstance().reset();
             } else {
                 retryCount++;
@@ -138,7 +138,7 @@ public class ShadowsocksConnector implements Connector {
             TikReport.getInstance().getConnectReport().connectSuccess();
         } catch (RemoteException e) {
             LogUtils.e("realStartService exception " + e);
-            EventBus.getDefault().c(new ConnectErrorEvent("RemoteException e = " + e));
+            EventBus.getDefault().post(new ConnectErrorEvent("RemoteException e = " + e));
         }
 
     }
@@ -150,10 +150,10 @@ public class ShadowsocksConnector implements Connector {
                 int state = ssService.getState();
                 // Stops only in CONNECTED or one of the error states. In any other state it
                 // returns false and leaves the service running.
-                if (state == Constants.State.CONNECTED || state == Constants.State.ERROR || state == Constants.State.SYSTEM_ERROR || state == Constants.State.SSW_TIME_OUT) {
+                if (state == Constants.State.CONNECTED || state == Constants.State.ERROR || state == Constants.State.DEAD || state == Constants.State.SYSTEM_ERROR || state == Constants.State.SSW_TIME_OUT) {
                     LogUtils.i("stopSS");
                     ssService.stop();
-                    EventBus.getDefault().c(new DisconnectedEvent());
+                    EventBus.getDefault().post(new DisconnectedEvent());
                     return true;
                 }
             }
@@ -242,7 +242,7 @@ public class ShadowsocksConnector implements Connector {
                     e.printStackTrace();
                 }
             }
-            EventBus.getDefault().c(new DisconnectedEvent());
+            EventBus.getDefault().post(new DisconnectedEvent());
             ssService = null;
             callback = null;
         }
@@ -310,17 +310,17 @@ public class ShadowsocksConnector implements Connector {
                 @Override
                 public void run() {
                     LogUtils.i("onStatusChanged.State : " + status);
-                    EventBus.getDefault().c(new VpnProcessEvent(status));
+                    EventBus.getDefault().post(new VpnProcessEvent(status));
                     if (status == Constants.State.CONNECTED) {
                         LogUtils.i("Connected...");
                         ConnectManager.getInstance().setConnected(true);
-                        EventBus.getDefault().c(new ConnectedEvent());
+                        EventBus.getDefault().post(new ConnectedEvent());
                     }
                     if (status == Constants.State.STOPPED) {
-                        EventBus.getDefault().c(new DisconnectedEvent());
+                        EventBus.getDefault().post(new DisconnectedEvent());
                     }
                     if (status == Constants.State.CONNECTING) {
-                        EventBus.getDefault().c(new ProcessEvent(ResourceUtils.getString(R.string.traning)));
+                        EventBus.getDefault().post(new ProcessEvent(ResourceUtils.getString(R.string.traning)));
                     }
                     // These are the same states disconnect stops on. If the service still reports
                     // one of them, disconnect stops it and sends another DisconnectedEvent.

@@ -18,6 +18,7 @@ import com.melnovio.common.app.AppAdController;
 import com.melnovio.common.base.BaseTikActivity;
 import com.melnovio.common.connect.ConnectManager;
 import com.melnovio.common.connect.entity.BoostInfo;
+import com.melnovio.common.connect.g.ConnectEvents.ConnectErrorEvent;
 import com.melnovio.common.connect.g.ConnectEvents.ConnectedEvent;
 import com.melnovio.common.connect.g.ConnectEvents.DisconnectedEvent;
 import com.melnovio.common.connect.g.ConnectEvents.ProcessEvent;
@@ -55,7 +56,7 @@ public class VpnConnector implements Connector {
         // activity nothing is rescheduled, so the attempt ends until connect is called again.
         if (isNotReady(context)) {
             if (isRetryExceeded()) {
-                EventBus.getDefault().c(new Error("checkBeforeConnect but not success , ss = " + serviceConnection + " | config = " + config + " | context = " + context));
+                EventBus.getDefault().post(new ConnectErrorEvent("checkBeforeConnect but not success , ss = " + serviceConnection + " | config = " + config + " | context = " + context));
                 // Once retries run out the manager is reset. retryCount stays as it is, because it
                 // is only cleared after a passing check.
                 ConnectManager.getInstance().reset();
@@ -127,7 +128,7 @@ public class VpnConnector implements Connector {
             // The reset runs 300 ms later on the main thread, while DisconnectedEvent goes out at
             // once.
             ThreadUtils.MainThread.postDelayed(() -> ConnectManager.getInstance().reset(), 300);
-            EventBus.getDefault().c(new DisconnectedEvent());
+            EventBus.getDefault().post(new DisconnectedEvent());
         }
         return disconnected;
     }
@@ -195,27 +196,27 @@ public class VpnConnector implements Connector {
             ThreadUtils.MainThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().c(new VpnProcessEvent(status));
+                    EventBus.getDefault().post(new VpnProcessEvent(status));
                     if (status == Constants.State.CONNECTED) {
                         ConnectManager.getInstance().setConnected(true);
                         LogUtils.i("gts connect vpn success");
-                        EventBus.getDefault().c(new ConnectedEvent());
+                        EventBus.getDefault().post(new ConnectedEvent());
                     } else {
                         // Every status other than CONNECTED clears the connected flag, CONNECTING
                         // included.
                         ConnectManager.getInstance().setConnected(false);
                     }
                     if (status == Constants.State.STOPPED) {
-                        EventBus.getDefault().c(new DisconnectedEvent());
+                        EventBus.getDefault().post(new DisconnectedEvent());
                         NetworkBinder.getInstance().clearBindNetwork();
                     }
                     // Both STOPPING and STOPPED send DisconnectedEvent, so subscribers can see two
                     // for one stop.
                     if (status == Constants.State.STOPPING) {
-                        EventBus.getDefault().c(new DisconnectedEvent());
+                        EventBus.getDefault().post(new DisconnectedEvent());
                     }
                     if (status == Constants.State.CONNECTING) {
-                        EventBus.getDefault().c(new ProcessEvent(ResourceUtils.getString(R.string.traning)));
+                        EventBus.getDefault().post(new ProcessEvent(ResourceUtils.getString(R.string.traning)));
                     }
                     // disconnect sends a further DisconnectedEvent only if the service still
                     // reports running.
@@ -253,7 +254,7 @@ public class VpnConnector implements Connector {
             // vpnService is cleared here as well.
             vpnService = null;
             LogUtils.i("gts onDisConnected2");
-            EventBus.getDefault().c(new DisconnectedEvent());
+            EventBus.getDefault().post(new DisconnectedEvent());
         }
     };
 }
