@@ -191,7 +191,7 @@ public class ShadowsocksVpnServiceTest {
         awaitState(Constants.State.CONNECTED);
         assertEquals(Constants.State.CONNECTED, service.getState());
 
-        List<String> ssLocal = SsHost.processes("ss-local-vpn.conf");
+        List<String> ssLocal = SsHost.processes(base.getPath() + "/ss-local-vpn.conf");
         assertEquals(1, ssLocal.size());
         new ProcessBuilder("kill", "-9", ssLocal.get(0)).start().waitFor();
         SsHost.await(() -> {

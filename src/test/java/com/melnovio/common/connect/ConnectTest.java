@@ -151,10 +151,12 @@ public class ConnectTest {
             assertTrue(ConnectManager.getInstance().isConnected());
             assertEquals(101, ConnectManager.getInstance().getCurrentLine().lineID);
 
-            // the check URL was fetched through ss-local and the line; the connect log tells so
-            Map<String, String> log = awaitReport("client_connect_log");
+            // the check URL was fetched through ss-local and the line; the connect log tells so (an earlier
+            // test's late check may have sent the same builder before it was on)
+            await(() -> server.reports("client_connect_log").stream().anyMatch(r -> "1".equals(r.get("linkStatus"))), 20000);
+            Map<String, String> log = server.reports("client_connect_log").stream()
+                    .filter(r -> "1".equals(r.get("linkStatus"))).findFirst().get();
             assertEquals(log.toString(), "1", log.get("checkVpn"));
-            assertEquals("1", log.get("linkStatus"));
             assertEquals("US-W-1", log.get("server_name"));
             assertEquals("US West", log.get("selectRegion"));
             assertTrue(log.get("actionPath"), log.get("actionPath").startsWith("start->getLines->getSession->setupProfile->connect-success->connect-on"));
