@@ -1,0 +1,182 @@
+package com.zendalor.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dralarex.shadowsocks.SsHost;
+import com.melnovio.common.adcontrol.AdManager;
+import com.melnovio.common.app.AppLifecycleEvents;
+import com.melnovio.common.line.RegionList;
+import com.melnovio.common.line.RegionManager;
+import com.melnovio.common.view.BlackBgImageView;
+import com.tordevio.core.util.PrefsUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubApiServer;
+
+/**
+ * The app's start from the launcher in the main process, the start of another process, the
+ * foreground and background switches, and a connect from the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+@Config(shadows = {StartHost.ProvidersFirst.class, SsHost.ShadowBuilder.class})
+public class AppStartTest {
+    private StubApiServer server;
+    private ActivityController<MainActivity> main;
+    private final List<Object> events = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        // The screen leaves EventBus; the singletons it reached live on in this sandbox.
+        if (main != null) {
+            main.destroy();
+        }
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        if (server != null) {
+            server.stop();
+        }
+        StartHost.end();
+    }
+
+    @Subscribe
+    public void onForeground(AppLifecycleEvents.AppForegroundEvent event) {
+        events.add(event);
+    }
+
+    @Subscribe
+    public void onBackground(AppLifecycleEvents.AppBackgroundEvent event) {
+        events.add(event);
+    }
+
+    @Test
+    public void mainProcessRunsSetupAndShowsStubRegions() throws Exception {
+        server = StartHost.startApi(18388);
+        Application app = StartHost.createApp("com.zendalor.vpn");
+        EventBus.getDefault().register(this);
+        main = StartHost.launch(app, screen -> { });
+        assertTrue(server.requests.contains("GET /ping"));
+        assertTrue(events.get(0) instanceof AppLifecycleEvents.AppForegroundEvent);
+        ListView list = main.get().findViewById(R.id.lv_regions);
+        StartHost.await(() -> list.getCount() == 6, 10000);
+        // headers, then auto and the free regions, then the paid one
+        assertEquals("US West", ((RegionList.Region) list.getItemAtPosition(2)).name);
+        assertEquals("Tokyo", ((RegionList.Region) list.getItemAtPosition(3)).name);
+        assertEquals("US East", ((RegionList.Region) list.getItemAtPosition(5)).name);
+        assertEquals(main.get().getString(R.string.start_status_disconnected),
+                ((TextView) main.get().findViewById(R.id.tv_status)).getText().toString());
+    }
+
+    @Test
+    public void otherProcessKeepsOwnPrefsAndSkipsSetup() throws Exception {
+        server = StartHost.startApi(18388);
+        Application app = StartHost.createApp("com.zendalor.vpn:vpn");
+        EventBus.getDefault().register(this);
+        PrefsUtils.put("probe", "x");
+        assertEquals("x", app.getSharedPreferences("share_com.zendalor.vpn:vpn", Context.MODE_PRIVATE).getString("probe", null));
+        Robolectric.buildActivity(Activity.class).setup();
+        StartHost.await(() -> true, 500);
+        assertTrue(events.isEmpty());
+        assertFalse(server.requests.contains("GET /ping"));
+    }
+
+    @Test
+    public void backgroundAndForegroundSwitches() throws Exception {
+        server = StartHost.startApi(18388);
+        Application app = StartHost.createApp("com.zendalor.vpn");
+        main = StartHost.launch(app, screen -> { });
+        StartHost.await(() -> AdManager.getInstance().hasAdCache(), 10000);
+        EventBus.getDefault().register(this);
+
+        main.pause().stop();
+        assertTrue(events.get(0) instanceof AppLifecycleEvents.AppBackgroundEvent);
+        assertFalse(AdManager.getInstance().isBackOverTenSeconds());
+
+        // Back within ten seconds (and the splash interval): no splash.
+        main.restart().resume();
+        assertTrue(events.get(1) instanceof AppLifecycleEvents.AppForegroundEvent);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        main.pause().stop();
+
+        // Away for over ten seconds, and the splash shown at launch was over five minutes ago.
+        StartHost.await(() -> AdManager.getInstance().isBackOverTenSeconds(), 15000);
+        PrefsUtils.put("SPLASH_AD_SHOW_TIME", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(6));
+        main.restart();
+        assertEquals(BootActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        ViewGroup decor = (ViewGroup) main.get().getWindow().getDecorView();
+        assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof BlackBgImageView);
+        // The boot screen covers the main one; the overlay goes when the main one stops.
+        main.stop();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            assertFalse(decor.getChildAt(i) instanceof BlackBgImageView);
+        }
+    }
+
+    @Test
+    public void connectsFromMainScreenThroughSsLocalAndDisconnects() throws Exception {
+        int linePort = SsHost.freePort();
+        server = StartHost.startApi(linePort);
+        Process line = SsHost.startSsServer(linePort, "stub-pass", "chacha20-ietf-poly1305");
+        Application app = StartHost.createApp("com.zendalor.vpn");
+        File base = StartHost.prepareVpn(app);
+        try {
+            main = StartHost.launch(app, screen -> { });
+            MainActivity activity = main.get();
+            TextView status = activity.findViewById(R.id.tv_status);
+            ListView list = activity.findViewById(R.id.lv_regions);
+            StartHost.await(() -> list.getCount() == 6, 10000);
+            list.performItemClick(null, 2, 0);
+            assertEquals("US West", RegionManager.getInstance().getSelectedName());
+
+            activity.findViewById(R.id.btn_connect).performClick();
+            StartHost.await(() -> activity.getString(R.string.start_status_connected).contentEquals(status.getText()), 30000);
+            assertTrue(running(base));
+            // The network check (1 = passed) went through ss-local and the line to the stub server.
+            StartHost.await(() -> server.reports.stream().anyMatch(r -> "1".equals(r.get("checkVpn"))), 15000);
+
+            activity.findViewById(R.id.btn_connect).performClick();
+            StartHost.await(() -> activity.getString(R.string.start_status_disconnected).contentEquals(status.getText()), 15000);
+            StartHost.await(() -> !running(base), 10000);
+        } finally {
+            line.destroy();
+            StartHost.killAll(base);
+        }
+    }
+
+    /** A process of this connection (ss-local, ss-tunnel, tun2socks …) is alive. */
+    private static boolean running(File base) {
+        try {
+            return !SsHost.processes(base.getPath()).isEmpty();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
