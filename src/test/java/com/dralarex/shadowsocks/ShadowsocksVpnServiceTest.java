@@ -218,8 +218,8 @@ public class ShadowsocksVpnServiceTest {
         config.isEnableLog = true;
         startAsync(config).join();
         awaitState(Constants.State.CONNECTED);
-        // FobLive's first check runs 2 s after connecting, through ss-local to the line
-        Thread.sleep(3000);
+        // FobLive's first check runs 2 s after connecting, through ss-local to the line, and reads for 2 s
+        Thread.sleep(5000);
         service.stop();
         awaitState(Constants.State.STOPPED);
 
@@ -244,6 +244,16 @@ public class ShadowsocksVpnServiceTest {
         // handed out once
         assertNull(LiveCollect.get().getLiveInfoToUpload());
         assertNull(FobTraffic.get().getUploadInfo());
+
+        // the line goes down before the first check: ss-local closes the check's connection
+        ssServer.destroy();
+        Thread.sleep(4000);
+        service.stop();
+        awaitState(Constants.State.STOPPED);
+        VpnLiveInfo down = LiveCollect.get().getLiveInfoToUpload();
+        assertEquals(1, down.checkTimes);
+        assertEquals(0, down.successTimes);
+        assertFalse(down.lastTimeSuccess);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.dralarex.shadowsocks.SsHost;
 import com.melnovio.common.adcontrol.AdManager;
+import com.melnovio.common.app.AppAdController;
 import com.melnovio.common.app.AppLifecycleEvents;
 import com.melnovio.common.line.RegionList;
 import com.melnovio.common.line.RegionManager;
@@ -147,6 +149,7 @@ public class AppStartTest {
         Process line = SsHost.startSsServer(linePort, "stub-pass", "chacha20-ietf-poly1305");
         Application app = StartHost.createApp("com.zendalor.vpn");
         File base = StartHost.prepareVpn(app);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             main = StartHost.launch(app, screen -> { });
             MainActivity activity = main.get();
@@ -155,16 +158,27 @@ public class AppStartTest {
             StartHost.await(() -> list.getCount() == 6, 10000);
             list.performItemClick(null, 2, 0);
             assertEquals("US West", RegionManager.getInstance().getSelectedName());
+            // the server's switch for traffic stats
+            AppAdController.getInstance().getAppConfig().is_enable_aliyun_log = true;
 
-            activity.findViewById(R.id.btn_connect).performClick();
-            StartHost.await(() -> activity.getString(R.string.start_status_connected).contentEquals(status.getText()), 30000);
-            assertTrue(running(base));
-            // The network check (1 = passed) went through ss-local and the line to the stub server.
-            StartHost.await(() -> server.reports.stream().anyMatch(r -> "1".equals(r.get("checkVpn"))), 15000);
+            for (int i = 0; i < 2; i++) {
+                activity.findViewById(R.id.btn_connect).performClick();
+                StartHost.await(() -> activity.getString(R.string.start_status_connected).contentEquals(status.getText()), 30000);
+                assertTrue(running(base));
+                assertEquals(1, shadowOf(notifications).size());
+                // The network check (1 = passed) went through ss-local and the line to the stub server.
+                int connects = i + 1;
+                StartHost.await(() -> server.reports.stream().filter(r -> "1".equals(r.get("checkVpn"))).count() == connects, 15000);
+                // the previous connection's live check and traffic reach the server (once: asserted below)
+                StartHost.await(() -> server.reports("client_live_info").size() >= connects - 1
+                        && server.reports("client_traffic").size() >= connects - 1, 10000);
 
-            activity.findViewById(R.id.btn_connect).performClick();
-            StartHost.await(() -> activity.getString(R.string.start_status_disconnected).contentEquals(status.getText()), 15000);
-            StartHost.await(() -> !running(base), 10000);
+                activity.findViewById(R.id.btn_connect).performClick();
+                StartHost.await(() -> activity.getString(R.string.start_status_disconnected).contentEquals(status.getText()), 15000);
+                StartHost.await(() -> !running(base) && shadowOf(notifications).size() == 0, 10000);
+            }
+            assertEquals(1, server.reports("client_live_info").size());
+            assertEquals(1, server.reports("client_traffic").size());
         } finally {
             line.destroy();
             StartHost.killAll(base);

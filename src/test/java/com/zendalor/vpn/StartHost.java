@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -59,6 +60,15 @@ final class StartHost {
                 ((ContentProvider) Class.forName(info.name).newInstance()).attachInfo(app, info);
             }
             app.onCreate();
+        }
+
+        /**
+         * A device connects a ServiceConnection once while it stays bound; Robolectric calls
+         * onServiceConnected again on every bind.
+         */
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            return getBoundServiceConnections().contains(connection) || super.bindService(intent, connection, flags);
         }
     }
 

@@ -183,6 +183,12 @@ public class ShadowsocksConnector implements Connector {
             return;
         }
         if (ssService != null) {
+            // The service broadcasts to every registered callback, so a rebind would report twice.
+            try {
+                ssService.unregisterCallback();
+            } catch (RemoteException e) {
+                LogUtils.e("unregisterCallback e = > " + e);
+            }
             context.unbindService(serviceConnection);
             ssService = null;
 
