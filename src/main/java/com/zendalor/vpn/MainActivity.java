@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.Purchase;
 import com.dralarex.shadowsocks.Constants;
 import com.melnovio.common.adcontrol.AdEvents;
 import com.melnovio.common.adcontrol.AdManager;
@@ -27,8 +28,10 @@ import com.melnovio.common.connect.g.ConnectEvents;
 import com.melnovio.common.connect.g.VpnConnector2;
 import com.melnovio.common.line.RegionList;
 import com.melnovio.common.line.RegionManager;
+import com.melnovio.common.pay.ChargeErrorToastConsumer;
 import com.melnovio.common.pay.ErrorToastConsumer;
 import com.melnovio.common.pay.PayManager;
+import com.melnovio.common.pay.PayResult;
 import com.melnovio.common.pay.SubscriptionGoodsManager;
 import com.melnovio.common.util.CommonUtils;
 import com.melnovio.common.util.DialogHelper;
@@ -272,11 +275,24 @@ public class MainActivity extends BaseTikActivity {
     }
 
     /**
-     * Prices from the API in the three views; a tap on the monthly or yearly price buys it.
+     * Prices from the API in the three views; a tap on the monthly or yearly price buys it. A paid
+     * purchase is cached until its charge report succeeds; cached ones are reported again here.
      */
     @SuppressLint("CheckResult")
     private void bindSubscription() {
-        PayManager.getInstance().initBilling(this, new PayManager.BillingErrorListener());
+        PayManager.getInstance().initBilling(this, new PayManager.BillingErrorListener() {
+            @Override
+            public void onPurchaseSuccess(Purchase purchase) {
+                super.onPurchaseSuccess(purchase);
+                PayManager.getInstance().addPayResult(new PayResult(purchase.getOriginalJson(), purchase.getSignature()));
+                reportCharge(purchase.getOriginalJson(), purchase.getSignature());
+            }
+        });
+        if (PayManager.getInstance().hasPayResults()) {
+            for (PayResult result : new ArrayList<>(PayManager.getInstance().getPayResults())) {
+                reportCharge(result.originalJson, result.signature);
+            }
+        }
         TextView month = findViewById(R.id.tv_price_month);
         TextView year = findViewById(R.id.tv_price_year);
         TextView yearSale = findViewById(R.id.tv_price_year_sale);
@@ -289,6 +305,16 @@ public class MainActivity extends BaseTikActivity {
         findViewById(R.id.btn_restore).setOnClickListener(v -> goods.restorePurchase(this, false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> LogUtils.i("restore => user " + info.user_id), ErrorToastConsumer.INSTANCE));
+    }
+
+    /**
+     * On success the report drops the cached result and refreshes the user.
+     */
+    @SuppressLint("CheckResult")
+    private void reportCharge(String originalJson, String signature) {
+        PayManager.getInstance().chargeAndReport(originalJson, signature, true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> LogUtils.i("charge reported => user " + info.user_id), ChargeErrorToastConsumer.INSTANCE);
     }
 
     /**

@@ -14,12 +14,17 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.dralarex.shadowsocks.SsHost;
 import com.melnovio.common.adcontrol.AdManager;
 import com.melnovio.common.app.AppAdController;
 import com.melnovio.common.app.AppLifecycleEvents;
 import com.melnovio.common.line.RegionList;
 import com.melnovio.common.line.RegionManager;
+import com.melnovio.common.pay.PayManager;
+import com.melnovio.common.user.UserManager;
 import com.melnovio.common.view.BlackBgImageView;
 import com.tordevio.core.util.PrefsUtils;
 
@@ -34,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -183,6 +189,39 @@ public class AppStartTest {
             line.destroy();
             StartHost.killAll(base);
         }
+    }
+
+    @Test
+    public void paidPurchaseIsChargedAndAFailedReportIsSentAtTheNextOpen() throws Exception {
+        server = StartHost.startApi(18388);
+        Application app = StartHost.createApp("com.zendalor.vpn");
+        BillingClient.setTestInventory(List.of(new SkuDetails("{\"productId\":\"sub_monthly\",\"type\":\"subs\"}"),
+                new SkuDetails("{\"productId\":\"sub_yearly\",\"type\":\"subs\"}")), List.of());
+        main = StartHost.launch(app, screen -> { });
+        TextView month = main.get().findViewById(R.id.tv_price_month);
+        StartHost.await(() -> month.getText().length() > 0, 10000);
+        String paid = "{\"productId\":\"sub_monthly\",\"purchaseToken\":\"tok-1\"}";
+        BillingClient.setTestNextPurchase(new Purchase(paid, "sig-1"));
+        month.performClick();
+        StartHost.await(() -> UserManager.getInstance().isVip(), 10000);
+        assertEquals(paid, server.charges.get(0).get("original_json"));
+        assertEquals("sig-1", server.charges.get(0).get("signature"));
+        assertFalse(PayManager.getInstance().hasPayResults());
+
+        // the next purchase's report fails: it stays cached and is sent when the main screen opens again
+        server.stop();
+        int toasts = ShadowToast.shownToastCount();
+        String renewed = "{\"productId\":\"sub_yearly\",\"purchaseToken\":\"tok-2\"}";
+        BillingClient.setTestNextPurchase(new Purchase(renewed, "sig-2"));
+        main.get().findViewById(R.id.tv_price_year).performClick();
+        StartHost.await(() -> ShadowToast.shownToastCount() > toasts, 10000);
+        assertTrue(PayManager.getInstance().hasPayResults());
+        main.destroy();
+        server = StartHost.startApi(18388);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        StartHost.await(() -> !PayManager.getInstance().hasPayResults(), 10000);
+        assertEquals(renewed, server.charges.get(0).get("original_json"));
+        assertEquals("sig-2", server.charges.get(0).get("signature"));
     }
 
     /** A process of this connection (ss-local, ss-tunnel, tun2socks …) is alive. */

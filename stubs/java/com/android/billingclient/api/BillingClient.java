@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing Library 3.0 (com.android.billingclient:billing): the BillingClient members the
-// app calls. There is no Play Store here, so nobody can pay: a billing flow always ends unpaid (USER_CANCELED).
-// The account's products and owned purchases are empty unless a test's own call sets them (setTestInventory).
+// app calls. There is no Play Store here, so nobody can pay: a billing flow ends unpaid (USER_CANCELED) unless a
+// test's own call has set the purchase it ends with (setTestNextPurchase). The account's products and owned
+// purchases are empty unless a test's own call sets them (setTestInventory).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -28,6 +30,7 @@ public class BillingClient {
     /** Not in the real library: the store's side, which only a test sets. */
     private static final List<SkuDetails> storeSkuDetails = new ArrayList<>();
     private static final List<Purchase> storePurchases = new ArrayList<>();
+    private static Purchase nextPurchase;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesListener;
@@ -43,6 +46,20 @@ public class BillingClient {
         storeSkuDetails.addAll(skuDetails);
         storePurchases.clear();
         storePurchases.addAll(purchases);
+    }
+
+    /** Not in the real library: the next launched flow ends paid with this purchase, which the account then owns. */
+    public static synchronized void setTestNextPurchase(Purchase purchase) {
+        nextPurchase = purchase;
+    }
+
+    private static synchronized Purchase takeNextPurchase() {
+        Purchase purchase = nextPurchase;
+        nextPurchase = null;
+        if (purchase != null) {
+            storePurchases.add(purchase);
+        }
+        return purchase;
     }
 
     public static Builder newBuilder(Context context) {
@@ -96,6 +113,12 @@ public class BillingClient {
         // a replacement names an owned subscription: its SKU and the token of its purchase
         if (params.getOldSku() != null && !owns(params.getOldSku(), params.getOldSkuPurchaseToken())) {
             return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "old SKU not owned");
+        }
+        Purchase bought = takeNextPurchase();
+        if (bought != null) {
+            main.post(() -> purchasesListener.onPurchasesUpdated(
+                    new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(bought)));
+            return new BillingResult(BillingResponseCode.OK, "");
         }
         // no store UI and no payment method: the user leaves the flow without paying
         main.post(() -> purchasesListener.onPurchasesUpdated(

@@ -1,5 +1,6 @@
 package com.tordevio.billingclient.util;
 
+import com.android.billingclient.api.Purchase;
 import com.tordevio.core.log.LogUtils;
 
 /**
@@ -12,5 +13,12 @@ public abstract class BillingListener {
      */
     public void onFail(GoogleBillingUtil.GoogleBillingListenerTag tag, int responseCode, boolean forceDismissLoading) {
         LogUtils.e(this, "billing " + tag + " failed, responseCode = " + responseCode);
+    }
+
+    /**
+     * A purchase update ended paid. The base only logs it.
+     */
+    public void onPurchaseSuccess(Purchase purchase) {
+        LogUtils.i(this, "billing purchase success => " + purchase);
     }
 }

@@ -23,7 +23,8 @@ import java.util.Set;
 
 /**
  * Google Play subscriptions over one BillingClient: connect, query the subscription SKUs, launch a purchase and
- * query the owned subscriptions. Failures go to the listeners as onFail with the step's tag.
+ * query the owned subscriptions. Failures go to the listeners as onFail with the step's tag, each paid purchase as
+ * onPurchaseSuccess.
  */
 public class GoogleBillingUtil {
 
@@ -168,6 +169,11 @@ public class GoogleBillingUtil {
                     }
                 });
             }
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                for (BillingListener l : listeners()) {
+                    l.onPurchaseSuccess(purchase);
+                }
+            }
         }
     }
 
@@ -196,12 +202,16 @@ public class GoogleBillingUtil {
     }
 
     private void notifyFail(GoogleBillingListenerTag tag, int responseCode) {
+        for (BillingListener l : listeners()) {
+            l.onFail(tag, responseCode, true);
+        }
+    }
+
+    private Set<BillingListener> listeners() {
         Set<BillingListener> all = new LinkedHashSet<>(activityListeners.values());
         if (listener != null) {
             all.add(listener);
         }
-        for (BillingListener l : all) {
-            l.onFail(tag, responseCode, true);
-        }
+        return all;
     }
 }
