@@ -40,8 +40,8 @@ public class BootActivity extends BaseTikActivity {
         // a placement bound to this screen rebuilds its sources when it arrives.
         if (!adManager.isLoaded()) {
             adManager.setLoaded(true);
-            // The app has no Pangle or Facebook app id of its own.
-            adManager.initAdData(UserManager.getInstance().isVip(), "", "");
+            // The app has no Facebook app id of its own.
+            adManager.initAdData(UserManager.getInstance().isVip(), getString(R.string.pangle_app_id), "");
         }
         FrameLayout container = findViewById(R.id.fl_splash_ad);
         adManager.showSplashAd(this, container);

@@ -33,6 +33,7 @@ import com.melnovio.common.pay.ErrorToastConsumer;
 import com.melnovio.common.pay.PayManager;
 import com.melnovio.common.pay.PayResult;
 import com.melnovio.common.pay.SubscriptionGoodsManager;
+import com.melnovio.common.user.UserManager;
 import com.melnovio.common.util.CommonUtils;
 import com.melnovio.common.util.DialogHelper;
 import com.melnovio.common.util.ShareHelper;
@@ -107,7 +108,14 @@ public class MainActivity extends BaseTikActivity {
                 showRegions();
             }
         });
-        RegionManager.getInstance().loadRegions()
+        // The user first: the saved region and VPN mode are kept per user, and paid regions need VIP.
+        UserManager.getInstance().fetchUserInfo()
+                .map(user -> user.user_id)
+                .onErrorReturn(e -> {
+                    LogUtils.w("fetch user error => " + e);
+                    return 0;
+                })
+                .flatMap(userId -> RegionManager.getInstance().loadRegions())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(countries -> buildRows(), ErrorToastConsumer.INSTANCE);
 

@@ -95,6 +95,8 @@ public class AppStartTest {
         assertTrue(events.get(0) instanceof AppLifecycleEvents.AppForegroundEvent);
         ListView list = main.get().findViewById(R.id.lv_regions);
         StartHost.await(() -> list.getCount() == 6, 10000);
+        // the user the API server gave, fetched before the regions
+        assertEquals(1001, UserManager.getInstance().getUserId());
         // headers, then auto and the free regions, then the paid one
         assertEquals("US West", ((RegionList.Region) list.getItemAtPosition(2)).name);
         assertEquals("Tokyo", ((RegionList.Region) list.getItemAtPosition(3)).name);

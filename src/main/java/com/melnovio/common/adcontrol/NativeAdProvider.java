@@ -300,16 +300,22 @@ public class NativeAdProvider extends AdSource {
         // Keep the icon/logo pinned near the bottom edge of the media view once it is laid out
         if (sourceBean.getAd_config().getNative_type() == 1 || sourceBean.getAd_config().getNative_type() == 2) {
             // Runs on every layout pass, so the margin follows the media height. Example: media
-            // 200 dp tall at density 2 gives 400 px − 88 px = 312 px.
+            // 200 dp tall at density 2 gives 400 px − 88 px = 312 px. Setting the layout params asks
+            // for another layout, so they are set only when the margin changes.
             adView.findViewById(R.id.ad_media).getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+                int topMargin = adView.findViewById(R.id.ad_media).getHeight() - DisplayUtils.dpToPx(44.0F);
                 if (sourceBean.getAd_config().getNative_type() == 2) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.findViewById(R.id.iv_app_icon).getLayoutParams();
-                    layoutParams.topMargin = adView.findViewById(R.id.ad_media).getHeight() - DisplayUtils.dpToPx(44.0F);
-                    adView.findViewById(R.id.iv_app_icon).setLayoutParams(layoutParams);
+                    if (layoutParams.topMargin != topMargin) {
+                        layoutParams.topMargin = topMargin;
+                        adView.findViewById(R.id.iv_app_icon).setLayoutParams(layoutParams);
+                    }
                 } else {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.findViewById(R.id.iv_logo).getLayoutParams();
-                    layoutParams.topMargin = adView.findViewById(R.id.ad_media).getHeight() - DisplayUtils.dpToPx(44.0F);
-                    adView.findViewById(R.id.iv_logo).setLayoutParams(layoutParams);
+                    if (layoutParams.topMargin != topMargin) {
+                        layoutParams.topMargin = topMargin;
+                        adView.findViewById(R.id.iv_logo).setLayoutParams(layoutParams);
+                    }
                 }
             });
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.url.UrlSwitcher;
 import com.melnovio.common.DebugFlags;
+import com.melnovio.common.R;
 import com.melnovio.common.app.AppAdController;
 
 import java.util.concurrent.TimeUnit;
@@ -21,6 +22,7 @@ import okhttp3.Response;
 public class ApiHostChecker {
     public static int urlTestTimes;
     private static volatile String host;
+    private static String firstHost;
     private static long hostTestTime;
     private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(3, TimeUnit.SECONDS)
@@ -30,6 +32,7 @@ public class ApiHostChecker {
     public static void init(Context context) {
         // Non-production builds use the test host only (see DebugFlags: true means production).
         UrlSwitcher.getInstance().init(context, !DebugFlags.isBetaBuild());
+        firstHost = context.getResources().getStringArray(R.array.product_url)[0];
         host = UrlSwitcher.getInstance().getCurrentUrl();
     }
 
@@ -48,8 +51,9 @@ public class ApiHostChecker {
             }
             switcher.reportFailure(url);
             url = switcher.getCurrentUrl();
-            // Every third failure marks a host; back at the first means every host has failed.
-            if (urlTestTimes % 3 == 0 && url.equals(first)) {
+            // Every third failure marks a host; back at the first tested, or at the first of the list
+            // (where UrlSwitcher starts over), means every host has failed.
+            if (urlTestTimes % 3 == 0 && (url.equals(first) || url.equals(firstHost))) {
                 LogUtils.w("all api hosts failed, use " + url);
                 break;
             }

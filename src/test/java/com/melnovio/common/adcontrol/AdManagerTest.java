@@ -188,6 +188,11 @@ public class AdManagerTest {
         View adView = mainFrame.getChildAt(0);
         assertEquals("Test Ad", ((TextView) adView.findViewById(R.id.tv_ad_title)).getText().toString());
         assertEquals("Install", ((Button) adView.findViewById(R.id.btn_install)).getText().toString());
+        // layout settles: the logo's margin under the media is set once, not on every pass
+        for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(adView.findViewById(R.id.iv_logo).isLayoutRequested());
 
         // back_home: Facebook fails, Pangle (set up with an id) shows its full-screen ad.
         assertTrue(ads.showBackHome());
