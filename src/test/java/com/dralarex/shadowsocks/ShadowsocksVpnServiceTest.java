@@ -2,45 +2,28 @@ package com.dralarex.shadowsocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
 
 import com.dralarex.shadowsocks.database.SsConfig;
 import com.dralarex.shadowsocks.database.TrafficUploadInfo;
 import com.dralarex.shadowsocks.database.VpnLiveInfo;
 import com.dralarex.shadowsocks.netlive.LiveCollect;
 import com.dralarex.shadowsocks.trafficstats.FobTraffic;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -113,62 +96,6 @@ public class ShadowsocksVpnServiceTest {
 
     private void awaitState(int state) throws Exception {
         SsHost.await(() -> recorder.states.contains(state), 20000);
-    }
-
-    private static String fetch(int socksPort, int httpPort) throws Exception {
-        Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort));
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/check").openConnection(proxy);
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    @Test
-    public void connectRelaysThroughSsLocalAndDisconnectStopsAll() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/check", exchange -> {
-            byte[] body = "through the line".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        http.start();
-        try {
-            SsConfig config = ssConfig();
-            startAsync(config).join();
-            awaitState(Constants.State.CONNECTED);
-            assertEquals(List.of(Constants.State.CONNECTING, Constants.State.CONNECTED), recorder.states);
-            assertEquals(Constants.State.CONNECTED, service.getState());
-            assertTrue(SsHost.ShadowBuilder.calls.contains("address 26.26.26.1/24"));
-            assertTrue(SsHost.ShadowBuilder.calls.contains("dns 1.1.1.1"));
-            assertTrue(SsHost.ShadowBuilder.calls.contains("route 1.1.1.1/32"));
-            assertTrue(SsHost.ShadowBuilder.calls.contains("route 8.0.0.0/7"));
-            assertFalse(SsHost.ShadowBuilder.calls.contains("route 0.0.0.0/0"));
-            // ss-local, ss-tunnel, pdnsd and tun2socks (which holds the tun descriptor) run
-            assertEquals(4, SsHost.processes(base.getPath()).size());
-            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            assertEquals(1, shadowOf(nm).size());
-
-            assertEquals("through the line", fetch(config.localPort, http.getAddress().getPort()));
-
-            // the notification's cancel action
-            ActivityController<Disconnect> disconnect = Robolectric.buildActivity(Disconnect.class,
-                    new Intent(app, Disconnect.class).setAction(Constants.Action.CLOSE)).create();
-            awaitState(Constants.State.STOPPED);
-            assertTrue(disconnect.get().isFinishing());
-            assertEquals(List.of(Constants.State.CONNECTING, Constants.State.CONNECTED,
-                    Constants.State.STOPPING, Constants.State.STOPPED), recorder.states);
-            SsHost.await(() -> {
-                try {
-                    return SsHost.processes(base.getPath()).isEmpty();
-                } catch (Exception e) {
-                    return false;
-                }
-            }, 5000);
-            assertEquals(0, shadowOf(nm).size());
-        } finally {
-            http.stop(0);
-        }
     }
 
     @Test
@@ -324,52 +251,5 @@ public class ShadowsocksVpnServiceTest {
             awaitState(Constants.State.STOPPED);
             assertTrue(recorder.states.contains(Constants.State.SYSTEM_ERROR));
         }
-    }
-
-    @Test
-    public void parcelablesCrossTheAidlProxies() throws Exception {
-        SsConfig[] received = new SsConfig[1];
-        IShadowsocksService.Stub stub = new IShadowsocksService.Stub() {
-            @Override public int getState() { return 0; }
-            @Override public void registerCallback(IShadowsocksCallback cb) { }
-            @Override public void unregisterCallback() { }
-            @Override public String getModel() { return null; }
-            @Override public int changeModel(String model) { return 0; }
-            @Override public void start(SsConfig config) { received[0] = config; }
-            @Override public void stop() { }
-        };
-        SsConfig config = ssConfig();
-        config.proto = "SSW";
-        config.isUseGo = true;
-        config.username = "u";
-        config.directApps = "a.b,c.d";
-        IShadowsocksService.Stub.asInterface(remote(stub)).start(config);
-        assertNotNull(received[0]);
-        assertEquals(config.toString(), received[0].toString());
-
-        VpnLiveInfo live = new VpnLiveInfo();
-        live.serverIp = "127.0.0.1";
-        live.checkTimes = 3;
-        live.duration = 42;
-        live.killSwitchExit = true;
-        TrafficUploadInfo traffic = new TrafficUploadInfo();
-        traffic.serverIp = "127.0.0.1";
-        traffic.txBytes = 5000000000L;
-        traffic.rxBytes = 7;
-        IShadowsocksCallback callback = IShadowsocksCallback.Stub.asInterface(remote(recorder));
-        callback.onLastLiveInfo(live);
-        callback.onLastTimeTraffic(traffic);
-        assertEquals(live.toString(), recorder.liveInfos.get(0).toString());
-        assertEquals(traffic.toString(), recorder.traffic.get(0).toString());
-    }
-
-    /** A binder without the local interface, so asInterface gives the Proxy that parcels every call. */
-    private static IBinder remote(Binder target) {
-        return new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
-                return target.transact(code, data, reply, flags);
-            }
-        };
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.dralarex.shadowsocks.Constants;
+import com.dralarex.shadowsocks.Disconnect;
 import com.dralarex.shadowsocks.SsHost;
 import com.melnovio.common.adcontrol.AdManager;
 import com.melnovio.common.app.AppAdController;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubApiServer;
@@ -172,17 +176,31 @@ public class AppStartTest {
             for (int i = 0; i < 2; i++) {
                 activity.findViewById(R.id.btn_connect).performClick();
                 StartHost.await(() -> activity.getString(R.string.start_status_connected).contentEquals(status.getText()), 30000);
-                assertTrue(running(base));
+                // ss-local, ss-tunnel, pdnsd and tun2socks (which holds the tun descriptor) run
+                assertEquals(4, SsHost.processes(base.getPath()).size());
                 assertEquals(1, shadowOf(notifications).size());
+                // the tun: its address and DNS, the public routes only
+                assertTrue(SsHost.ShadowBuilder.calls.containsAll(List.of("address 26.26.26.1/24", "dns 1.1.1.1", "route 8.0.0.0/7")));
+                assertFalse(SsHost.ShadowBuilder.calls.contains("route 0.0.0.0/0"));
                 // The network check (1 = passed) went through ss-local and the line to the stub server.
                 int connects = i + 1;
-                StartHost.await(() -> server.reports.stream().filter(r -> "1".equals(r.get("checkVpn"))).count() == connects, 15000);
+                StartHost.await(() -> server.reports("client_connect_log").stream().filter(r -> "1".equals(r.get("checkVpn"))).count() == connects, 15000);
+                Map<String, String> log = server.reports("client_connect_log").get(connects - 1);
+                assertEquals("US-W-1", log.get("server_name"));
+                assertEquals("US West", log.get("selectRegion"));
+                assertTrue(log.get("actionPath"), log.get("actionPath").startsWith("start->getLines->getSession->setupProfile->connect-success->connect-on"));
                 // the previous connection's live check and traffic reach the server (once: asserted below)
                 StartHost.await(() -> server.reports("client_live_info").size() >= connects - 1
                         && server.reports("client_traffic").size() >= connects - 1, 10000);
 
-                activity.findViewById(R.id.btn_connect).performClick();
+                if (i == 0) {
+                    activity.findViewById(R.id.btn_connect).performClick();
+                } else {
+                    // the notification's cancel action
+                    Robolectric.buildActivity(Disconnect.class, new Intent(app, Disconnect.class).setAction(Constants.Action.CLOSE)).create();
+                }
                 StartHost.await(() -> activity.getString(R.string.start_status_disconnected).contentEquals(status.getText()), 15000);
+                // processes killed (tun2socks with the tun descriptor), notification cancelled
                 StartHost.await(() -> !running(base) && shadowOf(notifications).size() == 0, 10000);
             }
             assertEquals(1, server.reports("client_live_info").size());

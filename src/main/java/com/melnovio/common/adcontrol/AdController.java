@@ -21,9 +21,15 @@ public abstract class AdController {
     private FrameLayout container;
 
     /**
-     * Returns null for a source this placement cannot build.
+     * Returns null for a source this placement cannot build. A placement builds native sources
+     * unless it builds its own.
      */
-    protected abstract BaseAdSource createSource(Context context, AdsInfo.AdListBean.AdSourceBean sourceBean);
+    protected BaseAdSource createSource(Context context, AdsInfo.AdListBean.AdSourceBean sourceBean) {
+        if ("native".equalsIgnoreCase(sourceBean.getAd_type())) {
+            return new NativeAdProvider(context, getPlacement(), this);
+        }
+        return null;
+    }
 
     protected abstract String getPlacement();
 

@@ -1,20 +1,15 @@
 package com.melnovio.common.adcontrol;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.FrameLayout;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAdListener;
-import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.log.LogUtils;
 import com.melnovio.common.DebugFlags;
 import com.melnovio.common.ad.entity.AdsInfo;
-import com.melnovio.common.analytics.EventTracker;
 import com.melnovio.common.report.TikReport;
-
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * Facebook Audience Network interstitial. Non-beta builds ask for Facebook's test ad of the
@@ -22,10 +17,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class FacebookAd extends AdSource {
     private final Context context;
-    private final String placement;
-    private final AdController controller;
     private com.facebook.ads.InterstitialAd interstitialAd;
-    private boolean failed;
 
     public FacebookAd(Context context, String placement, AdController controller) {
         this.context = context;
@@ -59,19 +51,6 @@ public class FacebookAd extends AdSource {
     }
 
     @Override
-    public boolean isFailed() {
-        return failed;
-    }
-
-    @Override
-    public void setFailed(boolean failed) {
-        this.failed = failed;
-        if (failed) {
-            controller.notifyStateChanged();
-        }
-    }
-
-    @Override
     public boolean show() {
         if (isLoaded()) {
             TikReport.getInstance().withUnitId(sourceBean.getUnit_id()).start().show(sourceBean, placement);
@@ -81,21 +60,6 @@ public class FacebookAd extends AdSource {
         LogUtils.w("TikAd", "show fb ad but not any load....");
         loadAd();
         return false;
-    }
-
-    @Override
-    public boolean isSplash() {
-        return "splash".equals(placement);
-    }
-
-    @Override
-    public void close() {
-        ActivityStack.getInstance().finishAll(new ActivityStack.ActivityFilter() {
-            @Override
-            public boolean accept(Activity activity) {
-                return AdManager.getInstance().isAdActivity(activity);
-            }
-        });
     }
 
     @Override
@@ -115,35 +79,22 @@ public class FacebookAd extends AdSource {
 
         @Override
         public void onError(Ad ad, AdError adError) {
-            LogUtils.i("TikAd", tag + "  onError => " + adError.getErrorMessage() + " | code = > " + adError.getErrorCode());
-            reportError(adError.getErrorMessage(), adError.getErrorCode());
-            TikReport.getInstance()
-                    .withUnitId(sourceBean.getUnit_id())
-                    .fail(adError.getErrorCode(), adError.getErrorMessage())
-                    .fail(null)
-                    .build().report();
-            setFailed(true);
+            onInterstitialFailed(tag, adError.getErrorCode(), adError.getErrorMessage());
         }
 
         @Override
         public void onAdLoaded(Ad ad) {
-            setFailed(false);
-            onLoadFinished();
-            TikReport.getInstance().withUnitId(sourceBean.getUnit_id()).loadSuccess().mediaAdapter("fb_interstitial_ad").build().report();
+            onInterstitialLoaded("fb_interstitial_ad");
         }
 
         @Override
         public void onInterstitialDisplayed(Ad ad) {
-            LogUtils.i("TikAd", tag + "  onInterstitialDisplayed");
-            EventBus.getDefault().post(new AdEvents.AdShowEvent(sourceBean, isSplash()));
-            EventTracker.getInstance().trackEvent("Ads_show_call_success");
-            TikReport.getInstance().withUnitId(sourceBean.getUnit_id()).showSuccess().mediaAdapter("fb_interstitial_ad").build().report();
+            onInterstitialShown(tag, "fb_interstitial_ad");
         }
 
         @Override
         public void onAdClicked(Ad ad) {
-            LogUtils.i("TikAd", tag + "  onAdClicked");
-            EventBus.getDefault().post(new AdEvents.AdClickEvent(sourceBean, isSplash(), FacebookAd.this));
+            onInterstitialClicked(tag);
         }
 
         @Override
@@ -151,16 +102,9 @@ public class FacebookAd extends AdSource {
             LogUtils.i("TikAd", tag + "  onLoggingImpression");
         }
 
-        /**
-         * A shown interstitial is used up: the next one is loaded when ads are allowed.
-         */
         @Override
         public void onInterstitialDismissed(Ad ad) {
-            LogUtils.i("TikAd", tag + "  onInterstitialDismissed");
-            if (!isSplash() && AdManager.getInstance().isAdAllowed()) {
-                loadAd();
-            }
-            EventBus.getDefault().post(new AdEvents.AdFinishEvent(sourceBean, isSplash()));
+            onInterstitialClosed(tag);
         }
     }
 }

@@ -1,20 +1,15 @@
 package com.melnovio.common.adcontrol;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
-import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.log.LogUtils;
 import com.melnovio.common.DebugFlags;
 import com.melnovio.common.ad.entity.AdsInfo;
-import com.melnovio.common.analytics.EventTracker;
 import com.melnovio.common.report.TikReport;
-
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * AdMob interstitial. Beta builds use the configured unit id, other builds Google's interstitial
@@ -22,10 +17,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class InterstitialAd extends AdSource {
     private final Context context;
-    private final String placement;
-    private final AdController controller;
     private com.google.android.gms.ads.InterstitialAd interstitialAd;
-    private boolean failed;
 
     public InterstitialAd(Context context, String placement, AdController controller) {
         this.context = context;
@@ -60,19 +52,6 @@ public class InterstitialAd extends AdSource {
     }
 
     @Override
-    public boolean isFailed() {
-        return failed;
-    }
-
-    @Override
-    public void setFailed(boolean failed) {
-        this.failed = failed;
-        if (failed) {
-            controller.notifyStateChanged();
-        }
-    }
-
-    @Override
     public boolean show() {
         if (isLoaded()) {
             TikReport.getInstance().withUnitId(sourceBean.getUnit_id()).start().show(sourceBean, placement);
@@ -83,21 +62,6 @@ public class InterstitialAd extends AdSource {
         LogUtils.w("TikAd", "show interstitial but not any load....");
         loadAd();
         return false;
-    }
-
-    @Override
-    public boolean isSplash() {
-        return "splash".equals(placement);
-    }
-
-    @Override
-    public void close() {
-        ActivityStack.getInstance().finishAll(new ActivityStack.ActivityFilter() {
-            @Override
-            public boolean accept(Activity activity) {
-                return AdManager.getInstance().isAdActivity(activity);
-            }
-        });
     }
 
     @Override
@@ -114,47 +78,27 @@ public class InterstitialAd extends AdSource {
 
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
-            LogUtils.i("TikAd", tag + "  onAdFailedToLoad => " + loadAdError);
-            reportError(loadAdError.getMessage(), loadAdError.getCode());
-            TikReport.getInstance()
-                    .withUnitId(sourceBean.getUnit_id())
-                    .fail(loadAdError.getCode(), loadAdError.getMessage())
-                    .fail(null)
-                    .build().report();
-            setFailed(true);
+            onInterstitialFailed(tag, loadAdError.getCode(), loadAdError.getMessage());
         }
 
         @Override
         public void onAdLoaded() {
-            setFailed(false);
-            onLoadFinished();
-            TikReport.getInstance().withUnitId(sourceBean.getUnit_id()).loadSuccess().mediaAdapter("admob_interstitial_ad").build().report();
+            onInterstitialLoaded("admob_interstitial_ad");
         }
 
         @Override
         public void onAdOpened() {
-            LogUtils.i("TikAd", tag + "  onAdOpened");
-            EventBus.getDefault().post(new AdEvents.AdShowEvent(sourceBean, isSplash()));
-            EventTracker.getInstance().trackEvent("Ads_show_call_success");
-            TikReport.getInstance().withUnitId(sourceBean.getUnit_id()).showSuccess().mediaAdapter("admob_interstitial_ad").build().report();
+            onInterstitialShown(tag, "admob_interstitial_ad");
         }
 
         @Override
         public void onAdClicked() {
-            LogUtils.i("TikAd", tag + "  onAdClicked");
-            EventBus.getDefault().post(new AdEvents.AdClickEvent(sourceBean, isSplash(), InterstitialAd.this));
+            onInterstitialClicked(tag);
         }
 
-        /**
-         * A shown interstitial is used up: the next one is loaded when ads are allowed.
-         */
         @Override
         public void onAdClosed() {
-            LogUtils.i("TikAd", tag + "  onAdClosed");
-            if (!isSplash() && AdManager.getInstance().isAdAllowed()) {
-                loadAd();
-            }
-            EventBus.getDefault().post(new AdEvents.AdFinishEvent(sourceBean, isSplash()));
+            onInterstitialClosed(tag);
         }
     }
 }

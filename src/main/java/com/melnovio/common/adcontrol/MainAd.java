@@ -3,22 +3,12 @@ package com.melnovio.common.adcontrol;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.melnovio.common.ad.entity.AdsInfo;
-
 /**
  * Native ad on the main screen.
  */
 public class MainAd extends AdController {
 
     private boolean shown;
-
-    @Override
-    protected BaseAdSource createSource(Context context, AdsInfo.AdListBean.AdSourceBean sourceBean) {
-        if ("native".equalsIgnoreCase(sourceBean.getAd_type())) {
-            return new NativeAdProvider(context, getPlacement(), this);
-        }
-        return null;
-    }
 
     @Override
     protected String getPlacement() {

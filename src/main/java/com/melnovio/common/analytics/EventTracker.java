@@ -26,7 +26,7 @@ public class EventTracker {
     }
 
     public void track(String event) {
-        trackEvent(event, null);
+        trackEvent(event);
     }
 
     public void trackEvent(String event) {

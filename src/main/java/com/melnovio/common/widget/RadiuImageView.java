@@ -15,16 +15,8 @@ public class RadiuImageView extends ImageView {
     private final RectF bounds = new RectF();
     private final float radius = 8 * getResources().getDisplayMetrics().density;
 
-    public RadiuImageView(Context context) {
-        super(context);
-    }
-
     public RadiuImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RadiuImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

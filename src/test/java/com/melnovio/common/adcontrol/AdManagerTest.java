@@ -124,7 +124,9 @@ public class AdManagerTest {
         AdManager ads = AdManager.getInstance();
         FrameLayout mainFrame = frame();
         ads.showMainAd(activity, mainFrame);
-        // No cached config yet: AdsErrorConsumer falls back to assets/ad_config.json.
+        // No cached config yet (and no server, whose answer could be cached first): AdsErrorConsumer falls back
+        // to assets/ad_config.json.
+        server.stop(0);
         ads.initAdData(false, "", "");
         idleUntil(ads::isMainAdReady);
 

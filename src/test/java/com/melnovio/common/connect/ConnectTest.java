@@ -42,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.shadowvpn.shadowvpn.service.ShadowVPNService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -135,46 +134,6 @@ public class ConnectTest {
     private Map<String, String> awaitReport(String store) throws Exception {
         await(() -> !server.reports(store).isEmpty(), 20000);
         return server.reports(store).get(0);
-    }
-
-    @Test
-    public void ssConnectRelaysThroughTheLineAndDisconnectStopsIt() throws Exception {
-        Process line = SsHost.startSsServer(18388, "stub-pass", "chacha20-ietf-poly1305");
-        try {
-            // a retried start may have left an offset on the local port (1080 + offset)
-            Field alterPort = ShadowsocksVpnService.class.getDeclaredField("alterPort");
-            alterPort.setAccessible(true);
-            alterPort.setInt(null, 0);
-            SsHost.bind(app);
-            VpnConnector2.getInstance().connect(activity, region("US West"));
-            await(() -> events.has(ConnectEvents.ConnectedEvent.class), 30000);
-            assertTrue(ConnectManager.getInstance().isConnected());
-            assertEquals(101, ConnectManager.getInstance().getCurrentLine().lineID);
-
-            // the check URL was fetched through ss-local and the line; the connect log tells so (an earlier
-            // test's late check may have sent the same builder before it was on)
-            await(() -> server.reports("client_connect_log").stream().anyMatch(r -> "1".equals(r.get("linkStatus"))), 20000);
-            Map<String, String> log = server.reports("client_connect_log").stream()
-                    .filter(r -> "1".equals(r.get("linkStatus"))).findFirst().get();
-            assertEquals(log.toString(), "1", log.get("checkVpn"));
-            assertEquals("US-W-1", log.get("server_name"));
-            assertEquals("US West", log.get("selectRegion"));
-            assertTrue(log.get("actionPath"), log.get("actionPath").startsWith("start->getLines->getSession->setupProfile->connect-success->connect-on"));
-
-            events.all.clear();
-            VpnConnector2.getInstance().disconnect();
-            await(() -> events.has(ConnectEvents.DisconnectedEvent.class), 10000);
-            assertFalse(ConnectManager.getInstance().isConnected());
-            await(() -> {
-                try {
-                    return SsHost.processes(base.getPath()).isEmpty();
-                } catch (Exception e) {
-                    return false;
-                }
-            }, 10000);
-        } finally {
-            line.destroy();
-        }
     }
 
     /** The intent the connector started ShadowVPNService with. */

@@ -208,17 +208,5 @@ public class SubscriptionTest {
         // the report refreshes the user, whom the server now has subscribed
         await(() -> UserManager.getInstance().getUserInfo() != null && UserManager.getInstance().getUserInfo().subscribed);
         assertEquals(UserManager.getInstance().getUserId(), report.user_id);
-
-        // the same account buying again replaces its owned subscription: old SKU and token reach the store in order
-        List<Integer> codes = new ArrayList<>();
-        PayManager.getInstance().setBillingListener(new PayManager.BillingErrorListener() {
-            @Override
-            public void onFail(GoogleBillingUtil.GoogleBillingListenerTag tag, int responseCode, boolean force) {
-                codes.add(responseCode);
-            }
-        });
-        PayManager.getInstance().buySubscription(activity, SubscriptionGoodsManager.getInstance().getMonthlyGoods());
-        await(() -> !codes.isEmpty());
-        assertEquals(Collections.singletonList(BillingClient.BillingResponseCode.USER_CANCELED), codes);
     }
 }

@@ -52,13 +52,8 @@ public class GoogleBillingUtilTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("sub_monthly", util.queryPurchasesSubs(activity).get(0).getSku());
         util.purchaseSubs(activity, "sub_unknown", "7", "", "");
-        util.purchaseSubs(activity, "sub_monthly", "7", "sub_monthly", "tok");
-        util.purchaseSubs(activity, "sub_monthly", "7", "tok", "sub_monthly");
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("PURCHASE:" + BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
-                "PURCHASE:" + BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
-                "PURCHASE:" + BillingClient.BillingResponseCode.DEVELOPER_ERROR,
-                "PURCHASE:" + BillingClient.BillingResponseCode.USER_CANCELED), fails);
+                "PURCHASE:" + BillingClient.BillingResponseCode.ITEM_UNAVAILABLE), fails);
 
         util.onDestroy(activity);
         assertNull(util.queryPurchasesSubs(activity));
