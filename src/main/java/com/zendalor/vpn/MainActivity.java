@@ -296,10 +296,8 @@ public class MainActivity extends BaseTikActivity {
                 reportCharge(purchase.getOriginalJson(), purchase.getSignature());
             }
         });
-        if (PayManager.getInstance().hasPayResults()) {
-            for (PayResult result : new ArrayList<>(PayManager.getInstance().getPayResults())) {
-                reportCharge(result.originalJson, result.signature);
-            }
+        for (PayResult result : new ArrayList<>(PayManager.getInstance().getPayResults())) {
+            reportCharge(result.originalJson, result.signature);
         }
         TextView month = findViewById(R.id.tv_price_month);
         TextView year = findViewById(R.id.tv_price_year);
