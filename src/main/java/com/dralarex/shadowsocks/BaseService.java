@@ -131,8 +131,11 @@ public abstract class BaseService extends VpnService implements SsCallback {
 
         @Override
         public void registerCallback(final IShadowsocksCallback cb) throws RemoteException {
-            // Replaces the current callback. The count only rises when the list accepts it, so a
-            // duplicate is not counted twice.
+            // Replaces the current callback, which leaves the list. The count only rises when the
+            // list accepts it, so a duplicate is not counted twice.
+            if (callback != null && callbacks.unregister(callback)) {
+                callbacksCount--;
+            }
             callback = cb;
             if (callback != null && callbacks.register(callback)) {
                 callbacksCount++;

@@ -115,16 +115,16 @@ public class ShadowsocksVpnService extends BaseService {
                 }
             }
             if (!success) {
-                try {
-                    //添加手动选择的直连应用
-                    for (String pkg : bypassApps) {
+                //添加手动选择的直连应用
+                for (String pkg : bypassApps) {
+                    try {
                         LogUtils.i("addDisallowedApplication name = " + pkg);
                         builder.addDisallowedApplication(pkg);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        LogUtils.e("Invalid package name" + e);
+                    } catch (UnsupportedOperationException e) {
+                        LogUtils.e("UnsupportedOperationException");
                     }
-                } catch (PackageManager.NameNotFoundException e) {
-                    LogUtils.e("Invalid package name" + e);
-                } catch (UnsupportedOperationException e) {
-                    LogUtils.e("UnsupportedOperationException");
                 }
 
                 // Keeps this app's own traffic out of the tunnel so it does not loop back through

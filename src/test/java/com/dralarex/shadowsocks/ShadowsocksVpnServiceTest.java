@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageInfo;
 
 import com.dralarex.shadowsocks.database.SsConfig;
 import com.dralarex.shadowsocks.database.TrafficUploadInfo;
@@ -101,8 +103,15 @@ public class ShadowsocksVpnServiceTest {
     @Test
     public void establishFailureEndsInErrorThenStopped() throws Exception {
         SsHost.ShadowBuilder.establishNull = true;
-        startAsync(ssConfig()).join();
+        PackageInfo direct = new PackageInfo();
+        direct.packageName = "com.example.direct";
+        shadowOf(app.getPackageManager()).installPackage(direct);
+        SsConfig config = ssConfig();
+        // an app that is gone does not keep the later direct apps in the tunnel
+        config.directApps = "com.example.gone,com.example.direct";
+        startAsync(config).join();
         awaitState(Constants.State.STOPPED);
+        assertTrue(SsHost.ShadowBuilder.calls.contains("disallow com.example.direct"));
         assertTrue(recorder.states.indexOf(Constants.State.ERROR) < recorder.states.indexOf(Constants.State.STOPPED));
         assertFalse(recorder.states.contains(Constants.State.CONNECTED));
         assertTrue(SsHost.processes(base.getPath()).isEmpty());
@@ -150,6 +159,9 @@ public class ShadowsocksVpnServiceTest {
         service.stop();
         awaitState(Constants.State.STOPPED);
 
+        // a new callback replaces the old one, which hears nothing more
+        Recorder first = recorder;
+        int heard = first.liveInfos.size();
         Recorder next = new Recorder();
         service.registerCallback(next);
         recorder = next;
@@ -161,6 +173,7 @@ public class ShadowsocksVpnServiceTest {
         VpnLiveInfo live = next.liveInfos.get(0);
         assertEquals("127.0.0.1", live.serverIp);
         assertEquals("ss-all", live.connectMode);
+        assertEquals(heard, first.liveInfos.size());
         assertEquals(1, live.checkTimes);
         assertEquals(1, live.successTimes);
         assertTrue(live.lastTimeSuccess);

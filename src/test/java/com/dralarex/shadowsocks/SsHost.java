@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.os.ParcelFileDescriptor;
 import com.tordevio.core.FobApp;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -67,8 +69,10 @@ public class SsHost {
             return real;
         }
 
+        /** An app that is not installed is refused, as the device does. */
         @Implementation
-        protected VpnService.Builder addDisallowedApplication(String packageName) {
+        protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
             calls.add("disallow " + packageName);
             return real;
         }

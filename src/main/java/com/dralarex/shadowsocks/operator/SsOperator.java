@@ -324,13 +324,12 @@ public class SsOperator {
                 GOProtocol.setlogOut(logoutPath);
 
                 if ("SSW".equalsIgnoreCase(ssConfig.proto)) {
-                    LogUtils.i(String.format(Locale.US, "start go ssw and config is %s %s %s %d %s %s %d",
+                    LogUtils.i(String.format(Locale.US, "start go ssw and config is %s %s %s %d %s %d",
                         ssConfig.host,
                         ssConfig.url,
                         ssConfig.username,
                         ssConfig.remotePort,
                         ssConfig.method,
-                        ssConfig.password,
                         ssConfig.localPort));
 
                     if (ssConfig.isEnableMpx) {

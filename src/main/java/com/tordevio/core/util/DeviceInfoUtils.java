@@ -588,7 +588,7 @@ public class DeviceInfoUtils {
             ApplicationInfo info = FobApp.getAppContext().getPackageManager().getApplicationInfo(FobApp.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;
 
-            channel = bundle.getString("UMENG_CHANNEL");
+            channel = bundle != null ? bundle.getString("UMENG_CHANNEL") : null;
             channel = (TextUtils.isEmpty(channel)) ? "official" : channel;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -55,4 +55,14 @@ public class DeviceInfoUtilsTest {
         expected.put("com.android.chrome", "Chrome");
         assertEquals(expected, names);
     }
+
+    @Test
+    public void channelWithoutMetaDataIsOfficial() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        java.lang.reflect.Field channel = DeviceInfoUtils.class.getDeclaredField("channel");
+        channel.setAccessible(true);
+        channel.set(null, "");
+        assertEquals("official", DeviceInfoUtils.getChannel());
+    }
 }

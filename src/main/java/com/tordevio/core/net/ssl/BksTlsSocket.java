@@ -6,13 +6,14 @@ import java.io.InputStream;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
  * TLS client socket that trusts only the certificates in a password-protected BKS keystore read
- * from a raw resource. setCertificate must be called before openSocket, since a null password
- * throws at toCharArray.
+ * from a raw resource, issued for the host it connects to. setCertificate must be called before
+ * openSocket, since a null password throws at toCharArray.
  */
 public class BksTlsSocket extends SocketClient {
 
@@ -56,6 +57,10 @@ public class BksTlsSocket extends SocketClient {
         // Reads block for at most connectTimeout ms. The explicit handshake below makes trust
         // failures throw from openSocket rather than on first I/O.
         socket.setSoTimeout(connectTimeout);
+        // The handshake also checks that the certificate names the host connected to.
+        SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) socket).setSSLParameters(parameters);
         //必须调用
         ((SSLSocket) socket).startHandshake();
     }

@@ -82,8 +82,10 @@ public class SocketClient implements SocketConnection {
 
             while (true) {
                 size = inputStream.read(buffer, 0, readBufferSize);
-                // -1 means the peer closed. The loop ends without closeAll or onClose.
+                // -1 means the peer closed: the socket is closed and the writer stopped, without
+                // onClose.
                 if (size == -1) {
+                    closeAll();
                     break;
                 }
 

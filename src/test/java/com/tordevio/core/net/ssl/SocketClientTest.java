@@ -48,12 +48,14 @@ public class SocketClientTest {
     private static File dir;
     private static KeyStore trusted;
     private static KeyStore untrusted;
+    private static KeyStore otherHost;
 
     @BeforeClass
     public static void keys() throws Exception {
         dir = Files.createTempDirectory("tls").toFile();
-        trusted = keytool("trusted");
-        untrusted = keytool("untrusted");
+        trusted = keytool("trusted", "127.0.0.1", "ip:127.0.0.1");
+        untrusted = keytool("untrusted", "127.0.0.1", "ip:127.0.0.1");
+        otherHost = keytool("other", "other.test", "dns:other.test");
     }
 
     @AfterClass
@@ -64,11 +66,11 @@ public class SocketClientTest {
         dir.delete();
     }
 
-    /** A self-signed key pair for CN=127.0.0.1 made by the JDK's keytool. */
-    private static KeyStore keytool(String name) throws Exception {
+    /** A self-signed key pair for the host (CN and subject alternative name) made by the JDK's keytool. */
+    private static KeyStore keytool(String name, String cn, String san) throws Exception {
         File file = new File(dir, name + ".p12");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", name,
-                "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1", "-validity", "2",
+                "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=" + cn, "-ext", "SAN=" + san, "-validity", "2",
                 "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASS, "-keypass", PASS)
                 .redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
@@ -147,6 +149,24 @@ public class SocketClientTest {
             assertFalse(client.isClosed());
             Recorder r = roundTrip(client, RuntimeEnvironment.getApplication(), pool);
             assertEquals("echo:hello", r.received.toString());
+
+            // the peer closes after its answer: the client's socket is closed too
+            try (ServerSocket closing = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+                pool.execute(() -> {
+                    try (Socket s = closing.accept()) {
+                        s.getOutputStream().write("bye".getBytes(StandardCharsets.UTF_8));
+                    } catch (Exception ignored) {
+                        // the test fails on its own
+                    }
+                });
+                SocketClient peerClosed = new SocketClient("127.0.0.1", closing.getLocalPort(), 3000, new Recorder());
+                peerClosed.setExecutor(pool);
+                peerClosed.connect(RuntimeEnvironment.getApplication());
+                for (int i = 0; i < 100 && !peerClosed.isClosed(); i++) {
+                    Thread.sleep(20);
+                }
+                assertTrue(peerClosed.isClosed());
+            }
         } finally {
             pool.shutdownNow();
         }
@@ -159,6 +179,7 @@ public class SocketClientTest {
         KeyStore bks = KeyStore.getInstance("BKS");
         bks.load(null, null);
         bks.setCertificateEntry("server", trusted.getCertificate("trusted"));
+        bks.setCertificateEntry("other", otherHost.getCertificate("other"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bks.store(bytes, "bkspass".toCharArray());
         Context app = RuntimeEnvironment.getApplication();
@@ -176,7 +197,8 @@ public class SocketClientTest {
             }
         };
 
-        for (KeyStore serverKeys : new KeyStore[]{trusted, untrusted}) {
+        // a certificate from the store but issued for another host is refused too
+        for (KeyStore serverKeys : new KeyStore[]{trusted, untrusted, otherHost}) {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(serverKeys, PASS.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
