@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
 import com.dralarex.shadowsocks.Constants;
+import com.melnovio.common.Constants2;
 import com.melnovio.common.adcontrol.AdEvents;
 import com.melnovio.common.adcontrol.AdManager;
 import com.melnovio.common.app.AppAdController;
@@ -54,7 +55,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * Main screen: connection status and button, the region list, the ad containers, and one control
@@ -71,7 +71,8 @@ public class MainActivity extends BaseTikActivity {
     private EditText searchView;
     private final RegionAdapter regionAdapter = new RegionAdapter();
     /**
-     * Free block then paid block, each after a header row, as RegionAdapter expects.
+     * Free block (auto first) then paid block, each after a header row, as RegionAdapter expects
+     * for the normal category.
      */
     private final List<RegionList.Region> rows = new ArrayList<>();
     private int freeSize;
@@ -254,7 +255,9 @@ public class MainActivity extends BaseTikActivity {
         rows.addAll(free);
         rows.add(new RegionList.Region(getString(R.string.start_vip_regions)));
         rows.addAll(paid);
-        freeSize = free.size();
+        // The normal category: the auto row comes before the free regions that freeSize counts.
+        regionAdapter.setCategory(Constants2.ModeType.TYPE_NORMAL);
+        freeSize = free.size() - 1;
         showRegions();
     }
 
@@ -267,7 +270,7 @@ public class MainActivity extends BaseTikActivity {
         if (TextUtils.isEmpty(keywords)) {
             regionAdapter.setData(rows, selected, false, freeSize);
         } else {
-            List<RegionList.Region> found = CommonUtils.filterRegions(Pattern.quote(keywords), RegionManager.getInstance().getRegions());
+            List<RegionList.Region> found = CommonUtils.filterRegions(keywords, RegionManager.getInstance().getRegions());
             regionAdapter.setData(found != null ? found : new ArrayList<>(), selected, true, 0);
         }
     }

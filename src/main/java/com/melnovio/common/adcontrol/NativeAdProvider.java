@@ -48,6 +48,7 @@ public class NativeAdProvider extends AdSource {
     private AdLoader.Builder adLoaderBuilder;
     private AdLoader adLoader;
     private UnifiedNativeAd nativeAd;
+    private UnifiedNativeAd shownAd;
     private FrameLayout container;
     private String placement;
     private AdController controller;
@@ -64,6 +65,11 @@ public class NativeAdProvider extends AdSource {
         // sees it through this field.
         adLoaderBuilder.forUnifiedNativeAd(unifiedNativeAd -> {
             LogUtils.i("forUnifiedNativeAd !!! ");
+            // An ad replaced before it was shown is destroyed; the one on screen stays until
+            // show() puts the next one up.
+            if (nativeAd != null && nativeAd != shownAd) {
+                nativeAd.destroy();
+            }
             nativeAd = unifiedNativeAd;
         });
         VideoOptions videoOptions = new VideoOptions.Builder()
@@ -140,6 +146,10 @@ public class NativeAdProvider extends AdSource {
         // The container holds only the current ad view.
         container.removeAllViews();
         container.addView(adView);
+        if (shownAd != null && shownAd != nativeAd) {
+            shownAd.destroy();
+        }
+        shownAd = nativeAd;
         // Records the show time that canShowNativeAd() later compares against.
         AdManager.getInstance().saveNativeAdShowTime(TimeUtils.currentTimeMillis());
         return true;

@@ -107,8 +107,9 @@ class SplashAppOpenAd extends AdSource {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         LogUtils.w("onAdFailedToShowFullScreenContent");
-                        // Leaves appOpenAd and showing as they were, so a later show() may reuse
-                        // the same ad.
+                        // The ad that failed is discarded and a replacement is requested.
+                        appOpenAd = null;
+                        loadAd();
                         EventBus.getDefault().post(new AdEvents.AdFinishEvent(sourceBean, isSplash()));
                         Bundle bundle = new Bundle();
                         if (adError != null) {

@@ -143,9 +143,9 @@ public class CountryRegionLines extends BaseResponse {
         public List<RegionList.Region> getSubItems() {
             // Copies regions once, on first use, and later changes to regions are not reflected.
             // If regions is empty, mSubItems stays empty and a new copy is made on every call. A
-            // null regions list makes the ArrayList constructor throw.
+            // null regions list gives an empty list.
             if (CollectionUtils.isEmpty(mSubItems))
-                mSubItems = new ArrayList<>(regions);
+                mSubItems = regions != null ? new ArrayList<>(regions) : new ArrayList<>();
             return mSubItems;
         }
 

@@ -163,9 +163,8 @@ public class RegionList extends BaseResponse {
 
         @Override
         public int compareTo(Region otherRegion) {
-            // Never returns 0, and a lower or equal id compares as greater. For example, with ids
-            // 3 and 5, region 5 sorts first.
-            return otherRegion != null && this.regionId <= otherRegion.regionId ? 1 : -1;
+            // Higher ids sort first: with ids 3 and 5, region 5 sorts first. Equal ids compare as 0.
+            return otherRegion != null ? Integer.compare(otherRegion.regionId, this.regionId) : -1;
         }
 
         public LineInfo getBestLine() {

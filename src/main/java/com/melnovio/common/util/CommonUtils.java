@@ -69,9 +69,8 @@ public class CommonUtils {
 
 
     /**
-     * keywords is compiled as a regex, so characters like "(" or "*" act as syntax and an invalid
-     * pattern throws PatternSyntaxException. A null or empty source list gives null, not an empty
-     * list.
+     * keywords is matched literally, so characters like "(" or "*" are searched for as they are. A
+     * null or empty source list gives null, not an empty list.
      */
     public static List<RegionList.Region> filterRegions(String keywords, List<RegionList.Region> sourceList) {
 
@@ -81,7 +80,7 @@ public class CommonUtils {
 
         List<RegionList.Region> list = new CopyOnWriteArrayList<>();
 
-        Pattern p = Pattern.compile(keywords);
+        Pattern p = Pattern.compile(Pattern.quote(keywords));
         for (RegionList.Region region : sourceList) {
             if (region == null) {
                 continue;
@@ -212,7 +211,7 @@ public class CommonUtils {
      */
     public static List<AppInfo> filterItemsByName(String keywords, List<AppInfo> sourceList) {
 
-        // Same rules as filterRegions: regex keywords, a null result for an empty list, and a
+        // Same rules as filterRegions: literal keywords, a null result for an empty list, and a
         // match on either the original or the lowercased name.
         if (CollectionUtils.isEmpty(sourceList)) {
             return null;
@@ -220,7 +219,7 @@ public class CommonUtils {
 
         List<AppInfo> list = new CopyOnWriteArrayList<>();
 
-        Pattern p = Pattern.compile(keywords);
+        Pattern p = Pattern.compile(Pattern.quote(keywords));
         for (AppInfo item : sourceList) {
             if (item == null) {
                 continue;
@@ -271,10 +270,9 @@ public class CommonUtils {
         StringBuilder sb = new StringBuilder();
         AssetManager am = ctx.getAssets();
 
-        try {
-            // Lines are joined without separators, so line breaks are lost. A missing asset is
-            // logged and gives "".
-            BufferedReader bufReader = new BufferedReader(new InputStreamReader(am.open(fileName), "utf-8"));
+        // Lines are joined without separators, so line breaks are lost. A missing asset is
+        // logged and gives "".
+        try (BufferedReader bufReader = new BufferedReader(new InputStreamReader(am.open(fileName), "utf-8"))) {
             String line;
             while ((line = bufReader.readLine()) != null) {
                 sb.append(line);

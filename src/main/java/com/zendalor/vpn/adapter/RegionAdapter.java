@@ -57,6 +57,10 @@ public class RegionAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
     @Override
     public int getCount() {
         // A null list and an empty list both give zero rows.

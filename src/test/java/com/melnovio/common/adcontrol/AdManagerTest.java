@@ -165,6 +165,12 @@ public class AdManagerTest {
         assertTrue(ads.showSplash());
         assertEquals(AdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(ads.isSplashIntervalPassed());
+        // shown once, the held ad fails to show again: it is dropped and a new one loads and shows
+        ads.splashAd.show();
+        assertFalse(ads.splashAd.isReady());
+        idleUntil(() -> ads.splashAd.isReady());
+        assertTrue(ads.splashAd.show());
+        assertEquals(AdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

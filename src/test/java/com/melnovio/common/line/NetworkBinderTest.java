@@ -1,13 +1,17 @@
 package com.melnovio.common.line;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 
 import com.melnovio.common.api.StubApi;
 import com.melnovio.common.line.available.NetworkBinder;
@@ -18,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubApiServer;
 
@@ -48,7 +55,28 @@ public class NetworkBinderTest {
 
             awaitIpRequests(server, 2);
 
+            // Wi-Fi comes up and the process moves to it; when it goes, to a network still up
+            ShadowConnectivityManager shadow = shadowOf(manager);
+            Network wifi = ShadowNetwork.newInstance(7);
+            shadow.addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            for (ConnectivityManager.NetworkCallback callback : shadow.getNetworkCallbacks()) {
+                callback.onAvailable(wifi);
+            }
+            assertEquals(wifi, manager.getBoundNetworkForProcess());
+            shadow.removeNetwork(wifi);
+            for (ConnectivityManager.NetworkCallback callback : shadow.getNetworkCallbacks()) {
+                callback.onLost(wifi);
+            }
+            assertNotNull(manager.getBoundNetworkForProcess());
+            assertNotEquals(wifi, manager.getBoundNetworkForProcess());
+
+            // once cleared, a network coming up does not bind the process again
             NetworkBinder.getInstance().clearBindNetwork();
+            assertNull(manager.getBoundNetworkForProcess());
+            for (ConnectivityManager.NetworkCallback callback : shadow.getNetworkCallbacks()) {
+                callback.onAvailable(manager.getActiveNetwork());
+            }
             assertNull(manager.getBoundNetworkForProcess());
         } finally {
             server.stop();

@@ -16,8 +16,10 @@ import android.webkit.WebView;
 
 import com.melnovio.common.BaseApp;
 import com.melnovio.common.R;
+import com.melnovio.common.line.RegionList;
 import com.melnovio.common.web.WebViewActivity;
 import com.tordevio.core.FobApp;
+import com.tordevio.core.entity.AppInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,5 +110,16 @@ public class CommonUtilsTest {
 
         Calendar c = new GregorianCalendar(2026, Calendar.DECEMBER, 16, 9, 5, 7);
         assertEquals("2026-12-16 09:05:07", CommonUtils.formatDate(c.getTime(), "yyyy-MM-dd HH:mm:ss"));
+    }
+
+    @Test
+    public void searchTakesTheKeywordsLiterally() {
+        RegionList.Region tokyo = new RegionList.Region("Tokyo (JP)");
+        assertEquals(Arrays.asList(tokyo), CommonUtils.filterRegions("(jp", Arrays.asList(tokyo, new RegionList.Region("Japan"))));
+        AppInfo star = new AppInfo();
+        star.setAppName("Star*");
+        AppInfo notes = new AppInfo();
+        notes.setAppName("Notes");
+        assertEquals(Arrays.asList(star), CommonUtils.filterItemsByName("*", Arrays.asList(star, notes)));
     }
 }

@@ -21,6 +21,8 @@ import com.tordevio.core.FobApp;
 import com.tordevio.core.util.PrefsUtils;
 import com.zendalor.vpn.R;
 
+import com.google.gson.Gson;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +41,8 @@ import stubserver.StubApiServer;
 
 /**
  * Regions from the stub server through RegionManager into RegionAdapter rows, laid out as the main
- * screen does: a header, the free block (auto first), a header, the paid block.
+ * screen does for the normal category: a header, the auto row and the free block, a header, the
+ * paid block.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -106,7 +109,8 @@ public class RegionAdapterTest {
         ListView list = new ListView(RuntimeEnvironment.getApplication());
         RegionAdapter adapter = new RegionAdapter();
         list.setAdapter(adapter);
-        adapter.setData(rows, manager.getSelectedRegion(), false, free.size());
+        adapter.setCategory("normal");
+        adapter.setData(rows, manager.getSelectedRegion(), false, free.size() - 1);
         assertEquals(6, list.getCount());
         assertEquals(RegionAdapter.TYPE_HEADER, adapter.getItemViewType(0));
         assertEquals(RegionAdapter.TYPE_HEADER, adapter.getItemViewType(4));
@@ -122,6 +126,8 @@ public class RegionAdapterTest {
         // the divider shows inside a block and not under its last row
         assertEquals(View.VISIBLE, adapter.getView(2, null, list).findViewById(R.id.line).getVisibility());
         assertEquals(View.GONE, tokyo.findViewById(R.id.line).getVisibility());
+        // a country without regions expands to none
+        assertTrue(new Gson().fromJson("{\"name\":\"Nowhere\"}", CountryRegionLines.Country.class).getSubItems().isEmpty());
         // the paid region shows the VIP badge instead of the check
         View usEast = adapter.getView(5, null, list);
         assertEquals("US East", ((TextView) usEast.findViewById(R.id.name)).getText().toString());
@@ -131,7 +137,7 @@ public class RegionAdapterTest {
 
         // tapping Tokyo selects it for this user, and the selection survives a restart
         manager.setSelectedRegion(adapter.getItem(3));
-        adapter.setData(rows, manager.getSelectedRegion(), false, free.size());
+        adapter.setData(rows, manager.getSelectedRegion(), false, free.size() - 1);
         assertTrue(adapter.getView(3, tokyo, list).findViewById(R.id.check).isSelected());
         assertFalse(adapter.getView(1, auto, list).findViewById(R.id.check).isSelected());
         assertEquals("", PrefsUtils.get("history_region" + (userId + 1), ""));

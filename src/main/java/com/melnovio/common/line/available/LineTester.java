@@ -336,6 +336,7 @@ public class LineTester {
                             length = String.valueOf(response.body().string().length());
 
                         }
+                        response.close();
 
                         // Milliseconds from send to receive, e.g. sent at 1000 and received at
                         // 1350 gives 350.

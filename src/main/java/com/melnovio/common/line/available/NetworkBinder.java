@@ -32,6 +32,8 @@ public class NetworkBinder {
      * volatile is needed so the double-checked lock below never hands out a partly built instance.
      */
     private static volatile NetworkBinder instance;
+    private ConnectivityManager.NetworkCallback networkCallback;
+    private Network boundNetwork;
 
     private NetworkBinder() {
     }
@@ -49,7 +51,8 @@ public class NetworkBinder {
 
     /**
      * Binds the whole process to a Wi-Fi or mobile network so its sockets skip the VPN, and
-     * rebinds whenever such a network becomes available. Each call registers a new callback.
+     * rebinds whenever such a network becomes available or the bound one is lost. Each call
+     * registers a new callback, until clearBindNetwork unregisters it.
      */
     public void bypassProcessNetwork() {
         final ConnectivityManager manager = (ConnectivityManager) FobApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -81,7 +84,7 @@ public class NetworkBinder {
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                         .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                         .build()
-                , new ConnectivityManager.NetworkCallback() {
+                , networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         super.onAvailable(network);
@@ -122,6 +125,16 @@ public class NetworkBinder {
                     public void onLost(@NonNull Network network) {
                         super.onLost(network);
                         LogUtils.i("this_onLost");
+                        // The bound network is gone: bind to a Wi-Fi or mobile network still up,
+                        // else to none.
+                        if (network.equals(boundNetwork)) {
+                            bindNetwork(manager, null);
+                            for (Network other : manager.getAllNetworks()) {
+                                if (!other.equals(network)) {
+                                    bindIfActive(manager, other);
+                                }
+                            }
+                        }
                     }
 
                     @Override
@@ -167,6 +180,11 @@ public class NetworkBinder {
             LogUtils.w("clearBindNetwork but connectivity == null");
             return;
         }
+        // No callback is left to bind the process again once a network comes up.
+        if (networkCallback != null) {
+            manager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
         boolean success = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // null removes the binding, so sockets follow the default route again, VPN included.
@@ -186,6 +204,7 @@ public class NetworkBinder {
         } else {
             bindSuccess = ConnectivityManager.setProcessDefaultNetwork(network);
         }
+        boundNetwork = network;
         LogUtils.i("bind network success => " + bindSuccess);
     }
 }
