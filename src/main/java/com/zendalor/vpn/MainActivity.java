@@ -71,8 +71,8 @@ public class MainActivity extends BaseTikActivity {
     private EditText searchView;
     private final RegionAdapter regionAdapter = new RegionAdapter();
     /**
-     * Free block (auto first) then paid block, each after a header row, as RegionAdapter expects
-     * for the normal category.
+     * Free block (auto first) then paid block, each after a header row when free regions exist,
+     * as RegionAdapter expects for the normal category.
      */
     private final List<RegionList.Region> rows = new ArrayList<>();
     private int freeSize;
@@ -250,14 +250,19 @@ public class MainActivity extends BaseTikActivity {
         for (RegionList.Region region : RegionManager.getInstance().getRegions()) {
             (region.isFree ? free : paid).add(region);
         }
-        rows.clear();
-        rows.add(new RegionList.Region(getString(R.string.start_free_regions)));
-        rows.addAll(free);
-        rows.add(new RegionList.Region(getString(R.string.start_vip_regions)));
-        rows.addAll(paid);
         // The normal category: the auto row comes before the free regions that freeSize counts.
+        // With no free region RegionAdapter shows no headers, so none are added.
         regionAdapter.setCategory(Constants2.ModeType.TYPE_NORMAL);
         freeSize = free.size() - 1;
+        rows.clear();
+        if (freeSize > 0) {
+            rows.add(new RegionList.Region(getString(R.string.start_free_regions)));
+        }
+        rows.addAll(free);
+        if (freeSize > 0) {
+            rows.add(new RegionList.Region(getString(R.string.start_vip_regions)));
+        }
+        rows.addAll(paid);
         showRegions();
     }
 
