@@ -60,7 +60,7 @@ public class RegionManager {
         try {
             // The selection is stored per user id; any parse error is logged and leaves the
             // selection null.
-            String json = (String) PrefsUtils.get("history_region" + UserManager.getInstance().getUserId(), "");
+            String json = PrefsUtils.get("history_region" + UserManager.getInstance().getUserId(), "");
             selectedRegion = GsonUtils.fromJson(json, RegionList.Region.class);
         } catch (Exception e) {
             LogUtils.e("get selectRegion error => " + e);
@@ -272,7 +272,7 @@ public class RegionManager {
 
     public String getVpnMode() {
         // Stored per user id and defaults to "auto".
-        return (String) PrefsUtils.get(vpnModeKey + UserManager.getInstance().getUserId(), "auto");
+        return PrefsUtils.get(vpnModeKey + UserManager.getInstance().getUserId(), "auto");
     }
 
     public void setVpnMode(String vpnMode) {

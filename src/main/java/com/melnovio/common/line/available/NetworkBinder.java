@@ -20,7 +20,6 @@ import org.jetbrains.annotations.Nullable;
 
 import rxhttp.wrapper.cahce.CacheMode;
 import rxhttp.wrapper.param.RxHttp;
-import rxhttp.wrapper.param.RxHttpNoBodyParam;
 
 /**
  * socket流量绕过连接的VPN,直接走WIFI/移动数据
@@ -147,7 +146,7 @@ public class NetworkBinder {
         // Runs off the calling thread; CacheMode.ONLY_NETWORK keeps the answer from coming out of
         // a cache.
         ThreadUtils.execute(() -> {
-            ((RxHttpNoBodyParam) RxHttp.get("/ip", new Object[0]).setCacheMode(CacheMode.ONLY_NETWORK))
+            RxHttp.get("/ip").setCacheMode(CacheMode.ONLY_NETWORK)
                     .asClass(IpInfo.class)
                     .subscribe();
         });

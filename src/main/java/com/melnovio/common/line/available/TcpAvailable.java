@@ -1,7 +1,5 @@
 package com.melnovio.common.line.available;
 
-import android.content.Context;
-
 import com.tordevio.core.log.LogUtils;
 import com.melnovio.common.line.socket.AbstractSocketListener;
 import com.melnovio.common.line.socket.SocketCallback;
@@ -58,7 +56,7 @@ public class TcpAvailable extends AbstractAvailable {
 
     @Override
     public void start() {
-        probe.connect((Context) null);
+        probe.connect(null);
     }
 
     @Override
