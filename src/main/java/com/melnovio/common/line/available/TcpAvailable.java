@@ -16,7 +16,7 @@ public class TcpAvailable extends AbstractAvailable {
     private SocketClient probe;
     private SocketCallback probeCallback;
     // 超时的毫秒数
-    private int timeoutMs = 2000;
+    private int timeoutMs = LineTester.DEFAULT_TIMEOUT_MS;
     private AbstractSocketListener connectListener = null;
     private AbstractSocketListener closeListener = null;
 

@@ -49,7 +49,7 @@ public class SslSocketClient extends SocketClient {
 
     sslContext.init(null, tmf.getTrustManagers(), null);
     socket = sslContext.getSocketFactory().createSocket(host, port);
-    socket.setReceiveBufferSize(2097152);
+    socket.setReceiveBufferSize(receiveBufferSize);
     // createSocket has already connected. The timeout here limits each read, so a connection idle
     // longer than timeout ms ends in onError.
     socket.setSoTimeout(timeout);
