@@ -50,13 +50,13 @@ public class DeviceInfo {
         DeviceName.with(context)
                 .request(new DeviceName.Callback() {
                     @Override
-                    public void onFinished(DeviceName.DeviceInfo d, Exception e) {
+                    public void onFinished(DeviceName.DeviceInfo info, Exception e) {
                         if (e != null) {
                             LogUtils.w("request DeviceName = " + e);
                         }
                         // Assigned even when an error is reported, so a later failure replaces an
                         // earlier result. If it is null, the getters fall back to empty strings.
-                        deviceInfo = d;
+                        deviceInfo = info;
                     }
                 });
     }

@@ -26,8 +26,8 @@ public abstract class AbstractAvailable {
      */
     private AtomicBoolean reported = new AtomicBoolean(false);
 
-    protected AbstractAvailable(LineInfo ip, String tag) {
-        this.line = ip;
+    protected AbstractAvailable(LineInfo line, String tag) {
+        this.line = line;
         this.tag = tag;
     }
 
