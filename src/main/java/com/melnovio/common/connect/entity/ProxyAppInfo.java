@@ -25,8 +25,7 @@ public class ProxyAppInfo implements Entity {
      * empty apps string gives a set holding one empty string.
      */
     public Set<String> getApps() {
-        String[] apps2 = apps.split(",");
-        return new HashSet<>(Arrays.asList(apps2));
+        return new HashSet<>(Arrays.asList(apps.split(",")));
     }
 
     /**
