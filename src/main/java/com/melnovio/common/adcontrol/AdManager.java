@@ -211,7 +211,7 @@ public class AdManager {
 
     /**
      * Runs on the main thread. Adds the click, then prunes entries older than DAY_MILLIS before
-     * saving. shouldReat is true only when the count equals ad_max_click exactly, so it fires once
+     * saving. shouldReport is true only when the count equals ad_max_click exactly, so it fires once
      * when the limit is reached, not on each later click.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -222,16 +222,16 @@ public class AdManager {
         }
 
         clicks.add(TimeUtils.getCurrentTime());
-        boolean shouldReat = false;
+        boolean shouldReport = false;
         if (clicks.size() == AppAdController.getInstance().getAdConfig().ad_max_click) {
             LogUtils.w("click over max times");
-            shouldReat = true;
+            shouldReport = true;
         }
 
         // The report and reportClickOver happen only when DebugFlags.isBetaBuild() is true;
         // otherwise the count is only shown as a toast.
         if (DebugFlags.isBetaBuild()) {
-            if (shouldReat) {
+            if (shouldReport) {
                 TikReport.getInstance().clickEvent().start()
                         .clickTimes(clicks.size())
                         .setAdId(adId)
@@ -239,7 +239,7 @@ public class AdManager {
                 AdApi.getInstance().reportClickOver(adId).subscribe();
             }
         } else {
-            if (shouldReat) {
+            if (shouldReport) {
                 LogUtils.i("达到最大次数，不过是非正式环境，不上报");
             }
             ToastUtils.show("点击广告次数 " + clicks.size());
