@@ -618,18 +618,18 @@ public class AdManager {
     /**
      * Returns an empty string when no flag has been stored for this key.
      */
-    public String getSplashLoadFlag(String adBean) {
-        return (String) PrefsUtils.get("HAS_LOAD_PLASH_" + adBean, "");
+    public String getSplashLoadFlag(String placement) {
+        return (String) PrefsUtils.get("HAS_LOAD_PLASH_" + placement, "");
     }
 
     public void setLoaded(boolean isLoaded) {
         this.loaded = isLoaded;
     }
 
-    public void setSplashLoadFlag(String ad, String random) {
-        PrefsUtils.put("HAS_LOAD_PLASH_" + ad, random);
+    public void setSplashLoadFlag(String placement, String flag) {
+        PrefsUtils.put("HAS_LOAD_PLASH_" + placement, flag);
     }
 
-    public void reserved(String a, String b) {
+    public void reserved(String placement, String unitId) {
     }
 }
