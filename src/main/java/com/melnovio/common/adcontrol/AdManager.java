@@ -172,7 +172,7 @@ public class AdManager {
 
     // Click times of the last 24 hours
     private List<Long> getClickTimes() {
-        String values = (String) PrefsUtils.get("ad_click_times", "");
+        String values = PrefsUtils.get("ad_click_times", "");
         List<Long> clicks = null;
         if (!TextUtils.isEmpty(values)) {
             clicks = GsonUtils.fromJson(values, new TypeToken<List<Long>>() {
@@ -196,12 +196,12 @@ public class AdManager {
      * last show gives false, and 300001 ms gives true.
      */
     public boolean isSplashIntervalPassed() {
-        long lastShowTime = (long) PrefsUtils.get(splashShowKey, 0L);
+        long lastShowTime = PrefsUtils.get(splashShowKey, 0L);
         return TimeUtils.getCurrentTime() - lastShowTime > SPLASH_INTERVAL_MS;
     }
 
     public boolean isResultIntervalPassed() {
-        long lastShowTime = (long) PrefsUtils.get(resultShowKey, 0L);
+        long lastShowTime = PrefsUtils.get(resultShowKey, 0L);
         return TimeUtils.getCurrentTime() - lastShowTime > RESULT_INTERVAL_MS;
     }
 
@@ -547,7 +547,7 @@ public class AdManager {
 
     // At most 20 native ad shows within 24 hours
     public boolean canShowNativeAd(long time) {
-        String usageTimes = (String) PrefsUtils.get("native_ad_show_times", "");
+        String usageTimes = PrefsUtils.get("native_ad_show_times", "");
         if (!usageTimes.isEmpty()) {
             List<Long> times = GsonUtils.fromJson(usageTimes, new TypeToken<List<Long>>() {
             }.getType());
@@ -596,7 +596,7 @@ public class AdManager {
      * index 0 as the oldest.
      */
     public void saveNativeAdShowTime(long time) {
-        String nativeTime = (String) PrefsUtils.get("native_ad_show_times", "");
+        String nativeTime = PrefsUtils.get("native_ad_show_times", "");
         if (!nativeTime.isEmpty()) {
             List<Long> timeList = GsonUtils.fromJson(nativeTime, new TypeToken<List<Long>>() {
             }.getType());
@@ -619,7 +619,7 @@ public class AdManager {
      * Returns an empty string when no flag has been stored for this key.
      */
     public String getSplashLoadFlag(String placement) {
-        return (String) PrefsUtils.get("HAS_LOAD_PLASH_" + placement, "");
+        return PrefsUtils.get("HAS_LOAD_PLASH_" + placement, "");
     }
 
     public void setLoaded(boolean isLoaded) {
