@@ -33,7 +33,7 @@ class SplashAppOpenAd extends AdSource {
     private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
     private AppOpenAd appOpenAd;
     private boolean showing = false;
-    private boolean loaded;
+    private boolean failed;
     private long loadTime = 0;
     private AdController controller;
     private Activity activity;
@@ -78,8 +78,7 @@ class SplashAppOpenAd extends AdSource {
 
     @Override
     public boolean isFailed() {
-        // The failure flag is stored in the field named loaded by setFailed().
-        return loaded;
+        return failed;
     }
 
     @Override
@@ -138,7 +137,7 @@ class SplashAppOpenAd extends AdSource {
 
     @Override
     public void setFailed(boolean failed) {
-        this.loaded = failed;
+        this.failed = failed;
         if (failed) {
             controller.notifyStateChanged();
         }
