@@ -134,17 +134,17 @@ public class PangleFullScreenAd extends AdSource {
         }
 
         @Override
-        public void onError(int i, String s) {
-            LogUtils.i("TikAd", tag + "  onNoAD => " + s + " | code = > " + i);
+        public void onError(int code, String message) {
+            LogUtils.i("TikAd", tag + "  onNoAD => " + message + " | code = > " + code);
             // Only code 20001 marks the source failed. Other errors are reported but leave the
             // flag unchanged.
-            if (i == 20001) {
+            if (code == 20001) {
                 setFailed(true);
             }
-            reportError(s, i);
+            reportError(message, code);
             TikReport.getInstance()
                     .withUnitId(sourceBean.getUnit_id())
-                    .fail(i, s)
+                    .fail(code, message)
                     .fail(null)
                     .build().report();
         }
