@@ -220,7 +220,7 @@ public class NativeAdProvider extends AdSource {
                 adView.setStarRatingView(adView.findViewById(R.id.iv_logo));
             }
         }
-        adView.setMediaView((com.google.android.gms.ads.formats.MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         if (sourceBean.getAd_config().isIs_title_enable()) {
             adView.setHeadlineView(adView.findViewById(R.id.tv_ad_headline));
             if (sourceBean.getAd_config().getNative_type() == 1) {
