@@ -42,7 +42,7 @@ public class DialogHelper {
             // Throughout this class, null or empty strings skip the call entirely. That part of
             // the builder keeps its default rather than being set to "".
             if (msg != null && !msg.isEmpty()) {
-                materialDialog.content((CharSequence) msg);
+                materialDialog.content(msg);
             }
             materialDialog.positiveText(context.getString(R.string.update_confirm));
             materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
@@ -62,7 +62,7 @@ public class DialogHelper {
         try {
             MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(context);
             if (message != null && !message.isEmpty()) {
-                materialDialog.content((CharSequence) message);
+                materialDialog.content(message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
                 materialDialog.positiveText(buttonText);
@@ -86,7 +86,7 @@ public class DialogHelper {
                 materialDialog.canceledOnTouchOutside(false);
             }
             if (message != null && !message.isEmpty()) {
-                materialDialog.content((CharSequence) message);
+                materialDialog.content(message);
             }
             materialDialog.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             if (callback != null) {
@@ -105,7 +105,7 @@ public class DialogHelper {
             // false.
             materialDialog.canceledOnTouchOutside(cancelable);
             if (message != null && !message.isEmpty()) {
-                materialDialog.content((CharSequence) message);
+                materialDialog.content(message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
                 materialDialog.positiveText(buttonText);
@@ -125,7 +125,7 @@ public class DialogHelper {
             MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(context);
             materialDialog.canceledOnTouchOutside(cancelable);
             if (message != null && !message.isEmpty()) {
-                materialDialog.content((CharSequence) message);
+                materialDialog.content(message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
                 materialDialog.positiveText(buttonText);
@@ -165,7 +165,7 @@ public class DialogHelper {
                 materialDialog.title(title);
             }
             if (message != null && !message.isEmpty()) {
-                materialDialog.content((CharSequence) message);
+                materialDialog.content(message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
                 materialDialog.positiveText(buttonText);
@@ -188,7 +188,7 @@ public class DialogHelper {
                 materialDialog.title(title);
             }
             if (message != null && !message.isEmpty()) {
-                materialDialog.content((CharSequence) message);
+                materialDialog.content(message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
                 materialDialog.positiveText(buttonText);
@@ -214,7 +214,7 @@ public class DialogHelper {
                 materialDialog.title(title);
             }
             if (message != null && !message.isEmpty()) {
-                materialDialog.content((CharSequence) message);
+                materialDialog.content(message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
                 materialDialog.positiveText(buttonText);
@@ -260,7 +260,7 @@ public class DialogHelper {
                 materialDialog.title(title);
             }
             if (message != null && !message.isEmpty()) {
-                materialDialog.content((CharSequence) message);
+                materialDialog.content(message);
             }
             if (buttonText != null && !buttonText.isEmpty()) {
                 materialDialog.positiveText(buttonText);
