@@ -146,7 +146,7 @@ public class SubscriptionGoodsManager {
      *
      */
     private void updatePriceText(TextView monthTextView, TextView yearlyView, TextView yearlySaleView,
-                                 boolean isDymic, int SIZE) {
+                                 boolean isDynamic, int SIZE) {
         // Requires monthlyGoods and yearlyGoods to be non-null; both callers check or assign them
         // first. present_price is divided by 100, e.g. 4999 becomes 49.99 and 35988 becomes
         // 359.88.
@@ -172,7 +172,7 @@ public class SubscriptionGoodsManager {
         yearlyView.setText (yearly_builder.build());
         // The dynamic layout shows the full yearly price at size 20 with a size 14 suffix;
         // otherwise a plain upgrade tip carries the same price.
-        if (isDymic) {
+        if (isDynamic) {
             SimplifySpanBuild builder = new SimplifySpanBuild();
             String yearly_text = ResUtils.format(R.string.yearly_price_tips,
                     ResUtils.getContext ().getString (R.string.price_sign) + formatter.format (price0),
@@ -192,11 +192,11 @@ public class SubscriptionGoodsManager {
     /**
      * 谷歌的 计费那边的点击后的 贩卖  进行UI更新.
      *
-     * @param isDymic 是否是动态模式
+     * @param isDynamic 是否是动态模式
      * @param SIZE    真实的ui size
      */
     public void applyProductDetails(List<SkuDetails> skuDetails, TextView monthTextView,
-                                    TextView yearlyView, TextView yearlySaleView, boolean isDymic, int SIZE) {
+                                    TextView yearlyView, TextView yearlySaleView, boolean isDynamic, int SIZE) {
         // Nothing is updated until both goods are cached, since the matching needs their product
         // ids.
         if (null != yearlyGoods && null != monthlyGoods) {
@@ -223,7 +223,7 @@ public class SubscriptionGoodsManager {
                     builder_yearly.append(s).append(a_yearly_size).append(ResUtils.getContext ().getString (R.string.mo));
                     yearlyView.setText(builder_yearly.build());
 
-                    if (isDymic) {
+                    if (isDynamic) {
                         String yearly_text = ResUtils.format(R.string.yearly_price_tips,  s + monthly,
                                 "40%");
                         SpecialTextUnit a_yearly = new SpecialTextUnit(yearly_text).setTextSize(20.0F);
