@@ -159,7 +159,7 @@ public class SubscriptionGoodsManager {
         String format1 = ResUtils.getContext().getString(R.string.price_sign);
         SimplifySpanBuild monthBuilder = new SimplifySpanBuild(format1);
         String format = String.valueOf (formatter.format (price1));
-        SpecialTextUnit monthUnit = new SpecialTextUnit(format).setTextSize((float) SIZE);
+        SpecialTextUnit monthUnit = new SpecialTextUnit(format).setTextSize(SIZE);
         monthBuilder.append(monthUnit).append(ResUtils.getContext ().getString (R.string.mo));
         monthTextView.setText(monthBuilder.build());
 
@@ -167,7 +167,7 @@ public class SubscriptionGoodsManager {
         SimplifySpanBuild yearly_builder = new SimplifySpanBuild(price_yearly_sign);
         // The yearly price is shown per month, e.g. 359.88 / 12 = 29.99.
         String format_yearly = String.valueOf(formatter.format (price0 / 12));
-        SpecialTextUnit a_yearlySize = new SpecialTextUnit(format_yearly).setTextSize((float) SIZE);
+        SpecialTextUnit a_yearlySize = new SpecialTextUnit(format_yearly).setTextSize(SIZE);
         yearly_builder.append(a_yearlySize).append(ResUtils.getContext ().getString (R.string.mo));
         yearlyView.setText (yearly_builder.build());
         // The dynamic layout shows the full yearly price at size 20 with a size 14 suffix;
@@ -219,7 +219,7 @@ public class SubscriptionGoodsManager {
                     String s = skuDetail.getPriceCurrencyCode() + " ";
                     SimplifySpanBuild builder_yearly = new SimplifySpanBuild();
 
-                    SpecialTextUnit a_yearly_size = new SpecialTextUnit(monthly_perday).setTextSize((float) SIZE);
+                    SpecialTextUnit a_yearly_size = new SpecialTextUnit(monthly_perday).setTextSize(SIZE);
                     builder_yearly.append(s).append(a_yearly_size).append(ResUtils.getContext ().getString (R.string.mo));
                     yearlyView.setText(builder_yearly.build());
 
@@ -246,7 +246,7 @@ public class SubscriptionGoodsManager {
                     monthlyGoods.setGp_price(monthly);
                     monthlyGoods.setPrice_currency_code(skuDetail.getPriceCurrencyCode());
                     String format1 = skuDetail.getPriceCurrencyCode() + " ";
-                    SpecialTextUnit monthUnit = new SpecialTextUnit(monthly).setTextSize((float) SIZE);
+                    SpecialTextUnit monthUnit = new SpecialTextUnit(monthly).setTextSize(SIZE);
                     SimplifySpanBuild builder = new SimplifySpanBuild();
                     builder.append(format1).append(monthUnit).append(ResUtils.getString(R.string.mo));
                     monthTextView.setText(builder.build());
