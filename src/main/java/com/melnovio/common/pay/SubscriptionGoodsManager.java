@@ -150,15 +150,15 @@ public class SubscriptionGoodsManager {
         // Requires monthlyGoods and yearlyGoods to be non-null; both callers check or assign them
         // first. present_price is divided by 100, e.g. 4999 becomes 49.99 and 35988 becomes
         // 359.88.
-        double price1 = monthlyGoods.getPresent_price() / 100.0;
-        double price0 = yearlyGoods.getPresent_price() / 100.0;
+        double monthlyPrice = monthlyGoods.getPresent_price() / 100.0;
+        double yearlyPrice = yearlyGoods.getPresent_price() / 100.0;
         // Uses the default locale's separators with at most two decimals, so 100 / 3 prints as
         // 33.33.
         NumberFormat formatter = NumberFormat.getNumberInstance();
         formatter.setMaximumFractionDigits (2);
         String format1 = ResUtils.getContext().getString(R.string.price_sign);
         SimplifySpanBuild monthBuilder = new SimplifySpanBuild(format1);
-        String format = String.valueOf (formatter.format (price1));
+        String format = String.valueOf (formatter.format (monthlyPrice));
         SpecialTextUnit monthUnit = new SpecialTextUnit(format).setTextSize(SIZE);
         monthBuilder.append(monthUnit).append(ResUtils.getContext ().getString (R.string.mo));
         monthTextView.setText(monthBuilder.build());
@@ -166,7 +166,7 @@ public class SubscriptionGoodsManager {
         String price_yearly_sign = ResUtils.getContext ().getString (R.string.price_sign);
         SimplifySpanBuild yearly_builder = new SimplifySpanBuild(price_yearly_sign);
         // The yearly price is shown per month, e.g. 359.88 / 12 = 29.99.
-        String format_yearly = String.valueOf(formatter.format (price0 / 12));
+        String format_yearly = String.valueOf(formatter.format (yearlyPrice / 12));
         SpecialTextUnit a_yearlySize = new SpecialTextUnit(format_yearly).setTextSize(SIZE);
         yearly_builder.append(a_yearlySize).append(ResUtils.getContext ().getString (R.string.mo));
         yearlyView.setText (yearly_builder.build());
@@ -175,7 +175,7 @@ public class SubscriptionGoodsManager {
         if (isDynamic) {
             SimplifySpanBuild builder = new SimplifySpanBuild();
             String yearly_text = ResUtils.format(R.string.yearly_price_tips,
-                    ResUtils.getContext ().getString (R.string.price_sign) + formatter.format (price0),
+                    ResUtils.getContext ().getString (R.string.price_sign) + formatter.format (yearlyPrice),
                     "40%");
             SpecialTextUnit a_yearly_size = new SpecialTextUnit(yearly_text).setTextSize(20.0F);
             builder.append(a_yearly_size);
@@ -183,7 +183,7 @@ public class SubscriptionGoodsManager {
             yearlySaleView.setText(builder.append(yr).build());
         } else {
             String tips = ResUtils.format(R.string.recommend_price_upgrade_tips,
-                    (ResUtils.getContext ().getString (R.string.price_sign) + formatter.format (price0)));
+                    (ResUtils.getContext ().getString (R.string.price_sign) + formatter.format (yearlyPrice)));
             yearlySaleView.setText(tips);
         }
     }
