@@ -209,22 +209,22 @@ public class SubscriptionGoodsManager {
                     yearlyGoods.setLocal_price(skuDetail.getPrice());
                     // 12000000 is 12 × 1000000, so the second string is the first spread over
                     // twelve months, e.g. 60000000 gives 60 and 5.
-                    String monthly = NumberUtils.divide (String.valueOf (skuDetail.getPriceAmountMicros()), String.valueOf (1000000));
-                    String monthly_perday = NumberUtils.divide (String.valueOf (skuDetail.getPriceAmountMicros()), String.valueOf (12000000));
+                    String yearly = NumberUtils.divide (String.valueOf (skuDetail.getPriceAmountMicros()), String.valueOf (1000000));
+                    String perMonth = NumberUtils.divide (String.valueOf (skuDetail.getPriceAmountMicros()), String.valueOf (12000000));
                     // The yearly goods store the undivided amount, not the per-month one.
-                    yearlyGoods.setGp_price(monthly);
+                    yearlyGoods.setGp_price(yearly);
                     yearlyGoods.setPrice_currency_code(skuDetail.getPriceCurrencyCode());
                     // The prefix is getPriceCurrencyCode() plus a space, in place of the price_sign used by
                     // updatePriceText.
                     String s = skuDetail.getPriceCurrencyCode() + " ";
                     SimplifySpanBuild builder_yearly = new SimplifySpanBuild();
 
-                    SpecialTextUnit a_yearly_size = new SpecialTextUnit(monthly_perday).setTextSize(SIZE);
+                    SpecialTextUnit a_yearly_size = new SpecialTextUnit(perMonth).setTextSize(SIZE);
                     builder_yearly.append(s).append(a_yearly_size).append(ResUtils.getContext ().getString (R.string.mo));
                     yearlyView.setText(builder_yearly.build());
 
                     if (isDynamic) {
-                        String yearly_text = ResUtils.format(R.string.yearly_price_tips,  s + monthly,
+                        String yearly_text = ResUtils.format(R.string.yearly_price_tips,  s + yearly,
                                 "40%");
                         SpecialTextUnit a_yearly = new SpecialTextUnit(yearly_text).setTextSize(20.0F);
                         SpecialTextUnit yr = new SpecialTextUnit(ResUtils.getContext().getString(R.string.yr)).setTextSize(14.0F);
@@ -233,7 +233,7 @@ public class SubscriptionGoodsManager {
                         yearlySaleView.setText(builder.build());
                     } else {
                         String tips = ResUtils.format(R.string.recommend_price_upgrade_tips,
-                                s + monthly);
+                                s + yearly);
                         yearlySaleView.setText(tips);
                     }
                 }
