@@ -216,15 +216,15 @@ public class SubscriptionGoodsManager {
                     yearlyGoods.setPrice_currency_code(skuDetail.getPriceCurrencyCode());
                     // The prefix is getPriceCurrencyCode() plus a space, in place of the price_sign used by
                     // updatePriceText.
-                    String s = skuDetail.getPriceCurrencyCode() + " ";
+                    String currencyPrefix = skuDetail.getPriceCurrencyCode() + " ";
                     SimplifySpanBuild builder_yearly = new SimplifySpanBuild();
 
                     SpecialTextUnit a_yearly_size = new SpecialTextUnit(perMonth).setTextSize(SIZE);
-                    builder_yearly.append(s).append(a_yearly_size).append(ResUtils.getContext ().getString (R.string.mo));
+                    builder_yearly.append(currencyPrefix).append(a_yearly_size).append(ResUtils.getContext ().getString (R.string.mo));
                     yearlyView.setText(builder_yearly.build());
 
                     if (isDynamic) {
-                        String yearly_text = ResUtils.format(R.string.yearly_price_tips,  s + yearly,
+                        String yearly_text = ResUtils.format(R.string.yearly_price_tips,  currencyPrefix + yearly,
                                 "40%");
                         SpecialTextUnit a_yearly = new SpecialTextUnit(yearly_text).setTextSize(20.0F);
                         SpecialTextUnit yr = new SpecialTextUnit(ResUtils.getContext().getString(R.string.yr)).setTextSize(14.0F);
@@ -233,7 +233,7 @@ public class SubscriptionGoodsManager {
                         yearlySaleView.setText(builder.build());
                     } else {
                         String tips = ResUtils.format(R.string.recommend_price_upgrade_tips,
-                                s + yearly);
+                                currencyPrefix + yearly);
                         yearlySaleView.setText(tips);
                     }
                 }
@@ -245,10 +245,10 @@ public class SubscriptionGoodsManager {
 
                     monthlyGoods.setGp_price(monthly);
                     monthlyGoods.setPrice_currency_code(skuDetail.getPriceCurrencyCode());
-                    String format1 = skuDetail.getPriceCurrencyCode() + " ";
+                    String currencyPrefix = skuDetail.getPriceCurrencyCode() + " ";
                     SpecialTextUnit monthUnit = new SpecialTextUnit(monthly).setTextSize(SIZE);
                     SimplifySpanBuild builder = new SimplifySpanBuild();
-                    builder.append(format1).append(monthUnit).append(ResUtils.getString(R.string.mo));
+                    builder.append(currencyPrefix).append(monthUnit).append(ResUtils.getString(R.string.mo));
                     monthTextView.setText(builder.build());
                 }
 
