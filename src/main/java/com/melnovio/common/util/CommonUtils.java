@@ -53,8 +53,7 @@ public class CommonUtils {
         String regEx="[`~!@#$%^&*()+=|{}':;\\\\,\\[\\].<>/?！￥…… amp;（）—【】‘；：”“’。，、？]";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(str);
-        String tar = m.replaceAll("").trim();
-       return tar;
+        return m.replaceAll("").trim();
     }
 
     public static void openLiveChat(Context context) {
