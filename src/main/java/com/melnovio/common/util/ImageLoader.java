@@ -21,11 +21,11 @@ public class ImageLoader {
     /**
      * Same as loadImage, but with the caller's drawable resource in place of ic_smart_location.
      */
-    public static void loadImageWithPlaceholder(ImageView v, String url, int placehoder) {
+    public static void loadImageWithPlaceholder(ImageView v, String url, int placeholder) {
         if(!TextUtils.isEmpty(url)) {
-            Picasso.get().load(url).placeholder(placehoder).error(placehoder).into(v);
+            Picasso.get().load(url).placeholder(placeholder).error(placeholder).into(v);
         } else {
-            Picasso.get().load("http").placeholder(placehoder).error(placehoder).into(v);
+            Picasso.get().load("http").placeholder(placeholder).error(placeholder).into(v);
         }
     }
 }
