@@ -159,7 +159,7 @@ public abstract class BaseApp extends FobApp {
         super.onCreate();
         // Assigned before initSdks because the background task reads it through getAppContext2.
         appContext2 = this;
-        ApiConfig.init(!DebugFlags.isBetaBuild() ? Constants2.VpnProduct.VPN_SVPN_BETA : Constants2.VpnProduct.VPN_SVPN, Constants2.Language.LANG_EN);
+        ApiConfig.init(!DebugFlags.isReleaseBuild() ? Constants2.VpnProduct.VPN_SVPN_BETA : Constants2.VpnProduct.VPN_SVPN, Constants2.Language.LANG_EN);
         // The subclass hook runs in every process; the SDK setup below runs only in the main
         // process.
         registerActivityCallbacks();

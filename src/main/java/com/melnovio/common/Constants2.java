@@ -32,7 +32,7 @@ public class Constants2 {
 
     /**
      * Product identifiers as strings. BaseApp picks between VPN_SVPN and VPN_SVPN_BETA based on
-     * DebugFlags.isBetaBuild.
+     * DebugFlags.isReleaseBuild.
      */
     public static class VpnProduct {
         public static final String VPN_TRANSOCKS = "transocks";

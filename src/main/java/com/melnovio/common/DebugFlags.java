@@ -1,7 +1,7 @@
 package com.melnovio.common;
 
 /**
- * Fixed answers. BaseApp.onCreate branches on isBetaBuild, so changing it switches the product
+ * Fixed answers. BaseApp.onCreate branches on isReleaseBuild, so changing it switches the product
  * passed to ApiConfig.init.
  */
 public class DebugFlags {
@@ -9,7 +9,7 @@ public class DebugFlags {
         return false;
     }
 
-    public static boolean isBetaBuild() {
+    public static boolean isReleaseBuild() {
         return true;
     }
 

@@ -228,9 +228,9 @@ public class AdManager {
             shouldReport = true;
         }
 
-        // The report and reportClickOver happen only when DebugFlags.isBetaBuild() is true;
+        // The report and reportClickOver happen only when DebugFlags.isReleaseBuild() is true;
         // otherwise the count is only shown as a toast.
-        if (DebugFlags.isBetaBuild()) {
+        if (DebugFlags.isReleaseBuild()) {
             if (shouldReport) {
                 TikReport.getInstance().clickEvent().start()
                         .clickTimes(clicks.size())
@@ -435,7 +435,7 @@ public class AdManager {
     private void initTtSdk(String pgnId) {
         TTAdSdk.init(FobSs.sContext,
                 new TTAdConfig.Builder()
-                        .appId(!DebugFlags.isBetaBuild() ? "5143666" : pgnId)
+                        .appId(!DebugFlags.isReleaseBuild() ? "5143666" : pgnId)
                         .useTextureView(false)
                         .appName(FobApp.appId)
                         .titleBarTheme(1)

@@ -12,7 +12,7 @@ import com.melnovio.common.ad.entity.AdsInfo;
 import com.melnovio.common.report.TikReport;
 
 /**
- * Facebook Audience Network interstitial. Non-beta builds ask for Facebook's test ad of the
+ * Facebook Audience Network interstitial. Builds other than release ask for Facebook's test ad of the
  * placement.
  */
 public class FacebookAd extends AdSource {
@@ -29,7 +29,7 @@ public class FacebookAd extends AdSource {
     public void setup(AdsInfo.AdListBean.AdSourceBean sourceBean, FrameLayout container) {
         super.bindSourceBean(sourceBean);
         if (sourceBean != null) {
-            String placementId = (DebugFlags.isBetaBuild() ? "" : "IMG_16_9_APP_INSTALL#") + sourceBean.getUnit_id();
+            String placementId = (DebugFlags.isReleaseBuild() ? "" : "IMG_16_9_APP_INSTALL#") + sourceBean.getUnit_id();
             interstitialAd = new com.facebook.ads.InterstitialAd(context, placementId);
             interstitialAd.setAdListener(new FbInterstitialListener("Fb_Interstitial_" + placementId));
         }

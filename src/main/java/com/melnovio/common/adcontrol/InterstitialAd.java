@@ -12,7 +12,7 @@ import com.melnovio.common.ad.entity.AdsInfo;
 import com.melnovio.common.report.TikReport;
 
 /**
- * AdMob interstitial. Beta builds use the configured unit id, other builds Google's interstitial
+ * AdMob interstitial. Release builds use the configured unit id, other builds Google's interstitial
  * test unit.
  */
 public class InterstitialAd extends AdSource {
@@ -29,7 +29,7 @@ public class InterstitialAd extends AdSource {
     public void setup(AdsInfo.AdListBean.AdSourceBean sourceBean, FrameLayout container) {
         super.bindSourceBean(sourceBean);
         if (sourceBean != null) {
-            String unitId = DebugFlags.isBetaBuild() ? sourceBean.getUnit_id() : "ca-app-pub-3940256099942544/1033173712";
+            String unitId = DebugFlags.isReleaseBuild() ? sourceBean.getUnit_id() : "ca-app-pub-3940256099942544/1033173712";
             interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
             interstitialAd.setAdUnitId(unitId);
             interstitialAd.setAdListener(new InterstitialListener("Admob_Interstitial_" + unitId));

@@ -176,9 +176,9 @@ public class NativeAdProvider extends AdSource {
     public void setup(AdsInfo.AdListBean.AdSourceBean sourceBean, FrameLayout container) {
         super.bindSourceBean(sourceBean);
         this.container = container;
-        // Beta builds use the configured unit id, and all other builds use the test unit. The
-        // listener tag follows the same split: unit id in beta, priority otherwise.
-        if (DebugFlags.isBetaBuild()) {
+        // Release builds use the configured unit id, and all other builds use the test unit. The
+        // listener tag follows the same split: unit id in release, priority otherwise.
+        if (DebugFlags.isReleaseBuild()) {
             adLoaderBuilder = new AdLoader.Builder(context, sourceBean.getUnit_id());
             adListener = new NativeAdListener("Admob_Main_" + sourceBean.getUnit_id());
         } else {

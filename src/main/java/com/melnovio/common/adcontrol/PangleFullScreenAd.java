@@ -103,17 +103,17 @@ public class PangleFullScreenAd extends AdSource {
     public void setup(AdsInfo.AdListBean.AdSourceBean sourceBean, FrameLayout container) {
         super.bindSourceBean(sourceBean);
         if (sourceBean != null) {
-            // Beta builds use the configured unit id, and other builds use a fixed code id. The
+            // Release builds use the configured unit id, and other builds use a fixed code id. The
             // listener tags follow the same choice.
             adSlot = new AdSlot.Builder()
-                    .setCodeId(DebugFlags.isBetaBuild() ? sourceBean.getUnit_id() : "945839881")
+                    .setCodeId(DebugFlags.isReleaseBuild() ? sourceBean.getUnit_id() : "945839881")
                     .setImageAcceptedSize(1080, 1920)
                     //支持DeepLink
                     .setSupportDeepLink(true)
                     .setOrientation(1)
                     .build();
-            loadListener = new FullScreenLoadListener("Pgn_FullScreen_" + (DebugFlags.isBetaBuild() ? sourceBean.getUnit_id() : "945839881"));
-            interactionListener = new FullScreenInteractionListener("Pgn_FullScreen_" + (DebugFlags.isBetaBuild() ? sourceBean.getUnit_id() : "945839881"));
+            loadListener = new FullScreenLoadListener("Pgn_FullScreen_" + (DebugFlags.isReleaseBuild() ? sourceBean.getUnit_id() : "945839881"));
+            interactionListener = new FullScreenInteractionListener("Pgn_FullScreen_" + (DebugFlags.isReleaseBuild() ? sourceBean.getUnit_id() : "945839881"));
         }
     }
 

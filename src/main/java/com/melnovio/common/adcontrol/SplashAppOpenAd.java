@@ -27,7 +27,7 @@ class SplashAppOpenAd extends AdSource {
 
     private static final String TEST_AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
     /**
-     * Never passed to AppOpenAd.load(). Beta builds use the configured unit id, and other builds
+     * Never passed to AppOpenAd.load(). Release builds use the configured unit id, and other builds
      * use TEST_AD_UNIT_ID.
      */
     private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
@@ -68,10 +68,10 @@ class SplashAppOpenAd extends AdSource {
         AppOpenAd.load(
                 FobApp.getAppContext(),
                 /* Ad unit ID*/
-                DebugFlags.isBetaBuild() ? sourceBean.getUnit_id() : TEST_AD_UNIT_ID,
+                DebugFlags.isReleaseBuild() ? sourceBean.getUnit_id() : TEST_AD_UNIT_ID,
                 new AdRequest.Builder().build(),
                 AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
-                new AppOpenLoadCallback((DebugFlags.isBetaBuild() ? "Admob_Splash_" : "Admob_Splash_Test_") + sourceBean.getUnit_id()));
+                new AppOpenLoadCallback((DebugFlags.isReleaseBuild() ? "Admob_Splash_" : "Admob_Splash_Test_") + sourceBean.getUnit_id()));
         // Set after load() returns. Both load callbacks clear it again.
         loading = true;
     }
@@ -121,7 +121,7 @@ class SplashAppOpenAd extends AdSource {
                     public void onAdShowedFullScreenContent() {
                         LogUtils.i("onAdShowedFullScreenContent");
                         Bundle bundle = new Bundle();
-                        bundle.putString("splashAd", (DebugFlags.isBetaBuild() ? "Admob_Splash" : "Admob_Splash_Test") + sourceBean.getUnit_id());
+                        bundle.putString("splashAd", (DebugFlags.isReleaseBuild() ? "Admob_Splash" : "Admob_Splash_Test") + sourceBean.getUnit_id());
                         EventTracker.getInstance().trackEvent("Ads_show", bundle);
                         showing = true;
                     }

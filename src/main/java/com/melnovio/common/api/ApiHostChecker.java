@@ -30,8 +30,8 @@ public class ApiHostChecker {
             .build();
 
     public static void init(Context context) {
-        // Non-production builds use the test host only (see DebugFlags: true means production).
-        UrlSwitcher.getInstance().init(context, !DebugFlags.isBetaBuild());
+        // Builds other than release use the test host only.
+        UrlSwitcher.getInstance().init(context, !DebugFlags.isReleaseBuild());
         firstHost = context.getResources().getStringArray(R.array.product_url)[0];
         host = UrlSwitcher.getInstance().getCurrentUrl();
     }
