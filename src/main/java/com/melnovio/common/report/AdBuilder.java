@@ -104,7 +104,7 @@ public class AdBuilder extends ReportBuilder {
   }
 
   private void initSystem() {
-    map.put("language", DeviceInfoUtils.getLanguage2());
+    map.put("language", DeviceInfoUtils.getLanguage());
     map.put("systemVer", String.valueOf(Build.VERSION.SDK_INT));
   }
 

@@ -35,7 +35,7 @@ public class AdClickBuilder extends ReportBuilder {
   private void initSystem() {
     map.put("deviceName", DeviceInfo.getInstance().getDeviceName());
     map.put("deviceCode", DeviceInfo.getInstance().getDeviceId());
-    map.put("language", DeviceInfoUtils.getLanguage2());
+    map.put("language", DeviceInfoUtils.getLanguage());
     map.put("systemVer", String.valueOf(Build.VERSION.SDK_INT));
     if (DeviceUtils.isRooted()) {
       map.put("root", String.valueOf(1));

@@ -145,7 +145,7 @@ public class ConnectBuilder extends ReportBuilder {
   private void initSystem() {
     map.put("deviceName", DeviceInfo.getInstance().getDeviceName());
     map.put("deviceCode", DeviceInfo.getInstance().getDeviceId());
-    map.put("language", DeviceInfoUtils.getLanguage2());
+    map.put("language", DeviceInfoUtils.getLanguage());
     map.put("systemVer", String.valueOf(Build.VERSION.SDK_INT));
     String androidId = DeviceUtils.getAndroidId();
     map.put("androidId", TextUtils.isEmpty(androidId) ? "empty" : androidId);

@@ -144,7 +144,7 @@ public class CommonUtils {
     }
 
     public static boolean isSvpnPackage() {
-        return "com.melnovio.svpn".equals(DeviceInfoUtils.getPackageName2());
+        return "com.melnovio.svpn".equals(DeviceInfoUtils.getPackageName());
     }
 
 

@@ -180,7 +180,7 @@ public class DeviceInfoUtils {
     /**
      * 获取应用包名
      */
-    public static String getPackageName2() {
+    public static String getPackageName() {
         String pkgName = FobApp.getAppContext().getPackageName();
         pkgName = (TextUtils.isEmpty(pkgName)) ? "" : pkgName;
 
@@ -367,7 +367,7 @@ public class DeviceInfoUtils {
     /**
      * 获取系统语言
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -504,7 +504,7 @@ public class DeviceInfoUtils {
     /**
      * 获取手机所在国家
      */
-    public static String getCountry2() {
+    public static String getCountry() {
         String country = Locale.getDefault().getCountry();
         country = (TextUtils.isEmpty(country)) ? "" : country;
 
