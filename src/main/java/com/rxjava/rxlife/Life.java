@@ -127,10 +127,9 @@ public final class Life {
     }
 
     /**
-     * disposeOnEnd carries the observe-on-main flag from the public overloads. Each wrapper gets
-     * it unchanged, together with the same scope instance.
+     * Each wrapper gets observeOnMain unchanged, together with the same scope instance.
      */
-    private static <T> LifeConverter<T> bindScope(LifeScope scope,boolean disposeOnEnd){
+    private static <T> LifeConverter<T> bindScope(LifeScope scope,boolean observeOnMain){
 
         // A new converter is made on every call. It is generic in T, so one instance serves a
         // single element type.
@@ -138,32 +137,32 @@ public final class Life {
 
             @Override
             public LifeObservable<T> apply(Observable<T> upstream) {
-                return new LifeObservable<>(upstream, scope,disposeOnEnd);
+                return new LifeObservable<>(upstream, scope,observeOnMain);
             }
 
             @Override
             public LifeFlowable<T> apply(Flowable<T> upstream) {
-                return new LifeFlowable<>(upstream, scope,disposeOnEnd);
+                return new LifeFlowable<>(upstream, scope,observeOnMain);
             }
 
             @Override
             public ParallelLifeFlowable<T> apply(ParallelFlowable<T> upstream) {
-                return new ParallelLifeFlowable<T>(upstream, scope,disposeOnEnd);
+                return new ParallelLifeFlowable<T>(upstream, scope,observeOnMain);
             }
 
             @Override
             public LifeMaybe<T> apply(Maybe<T> upstream) {
-                return new LifeMaybe<T>(upstream, scope,disposeOnEnd);
+                return new LifeMaybe<T>(upstream, scope,observeOnMain);
             }
 
             @Override
             public LifeSingle<T> apply(Single<T> upstream) {
-                return new LifeSingle<>(upstream, scope,disposeOnEnd);
+                return new LifeSingle<>(upstream, scope,observeOnMain);
             }
 
             @Override
             public LifeCompletable apply(Completable upstream) {
-                return new LifeCompletable(upstream, scope,disposeOnEnd);
+                return new LifeCompletable(upstream, scope,observeOnMain);
             }
         };
 

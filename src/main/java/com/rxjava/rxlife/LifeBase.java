@@ -7,10 +7,10 @@ import io.reactivex.disposables.Disposable;
  */
 abstract class LifeBase<E> {
     LifeScope scope;
-    boolean disposeOnEnd;
-    LifeBase(LifeScope scope,boolean disposeOnEnd) {
+    boolean observeOnMain;
+    LifeBase(LifeScope scope,boolean observeOnMain) {
         this.scope = scope;
-        this.disposeOnEnd = disposeOnEnd;
+        this.observeOnMain = observeOnMain;
     }
 
     /**

@@ -16,8 +16,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 public class LifeCompletable extends LifeBase<CompletableObserver> {
     private Completable source;
 
-    LifeCompletable(Completable source, LifeScope onScopeEnd, boolean disposeOnEnd) {
-        super(onScopeEnd, disposeOnEnd);
+    LifeCompletable(Completable source, LifeScope scope, boolean observeOnMain) {
+        super(scope, observeOnMain);
         this.source = source;
     }
 
@@ -29,9 +29,9 @@ public class LifeCompletable extends LifeBase<CompletableObserver> {
     }
 
     @Override
-    public final void observe(CompletableObserver observer1) {
-        ObjectHelper.requireNonNull(observer1, "observer is null");
-        CompletableObserver pluginObserver = RxJavaPlugins.onSubscribe(this.source, observer1);
+    public final void observe(CompletableObserver observer) {
+        ObjectHelper.requireNonNull(observer, "observer is null");
+        CompletableObserver pluginObserver = RxJavaPlugins.onSubscribe(this.source, observer);
         ObjectHelper.requireNonNull(pluginObserver, "The RxJavaPlugins.onSubscribe hook returned a null observer");
 
         try {
@@ -48,8 +48,7 @@ public class LifeCompletable extends LifeBase<CompletableObserver> {
 
     private void observeWith(CompletableObserver observer) {
         Completable temp = this.source;
-        // disposeOnEnd carries the observe-on-main flag from Life.
-        if (disposeOnEnd) {
+        if (observeOnMain) {
             temp = temp.observeOn(AndroidSchedulers.mainThread());
         }
         temp.onTerminateDetach().subscribe(new LifeCompletableObserver(observer, scope));

@@ -19,8 +19,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 public class LifeFlowable<T> extends LifeBase<Subscriber<? super T>> {
     private Flowable<T> source;
 
-    LifeFlowable(Flowable<T> source, LifeScope onScopeEnd, boolean disposeOnEnd) {
-        super(onScopeEnd, disposeOnEnd);
+    LifeFlowable(Flowable<T> source, LifeScope scope, boolean observeOnMain) {
+        super(scope, observeOnMain);
         this.source = source;
     }
 
@@ -33,9 +33,9 @@ public class LifeFlowable<T> extends LifeBase<Subscriber<? super T>> {
     }
 
     @Override
-    public final void observe(Subscriber<? super T> observer1) {
-        ObjectHelper.requireNonNull(observer1, "observer is null");
-        Subscriber<? super T> pluginObserver = RxJavaPlugins.onSubscribe(this.source, observer1);
+    public final void observe(Subscriber<? super T> observer) {
+        ObjectHelper.requireNonNull(observer, "observer is null");
+        Subscriber<? super T> pluginObserver = RxJavaPlugins.onSubscribe(this.source, observer);
         ObjectHelper.requireNonNull(pluginObserver, "The RxJavaPlugins.onSubscribe hook returned a null observer");
 
         try {
@@ -52,8 +52,7 @@ public class LifeFlowable<T> extends LifeBase<Subscriber<? super T>> {
 
     private void observeWith(Subscriber<? super T> observer) {
         Flowable<T> temp = this.source;
-        // disposeOnEnd carries the observe-on-main flag from Life.
-        if (disposeOnEnd) {
+        if (observeOnMain) {
             temp = temp.observeOn(AndroidSchedulers.mainThread());
         }
         // A ConditionalSubscriber gets the conditional wrapper, as in ParallelLifeFlowable.

@@ -16,8 +16,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 public class LifeMaybe<T> extends LifeBase<MaybeObserver<? super T>> {
     private Maybe<T> source;
 
-    LifeMaybe(Maybe<T> source, LifeScope onScopeEnd, boolean disposeOnEnd) {
-        super(onScopeEnd, disposeOnEnd);
+    LifeMaybe(Maybe<T> source, LifeScope scope, boolean observeOnMain) {
+        super(scope, observeOnMain);
         this.source = source;
     }
 
@@ -30,9 +30,9 @@ public class LifeMaybe<T> extends LifeBase<MaybeObserver<? super T>> {
     }
 
     @Override
-    public final void observe(MaybeObserver<? super T> observer1) {
-        ObjectHelper.requireNonNull(observer1, "observer is null");
-        MaybeObserver<? super T> pluginObserver = RxJavaPlugins.onSubscribe(this.source, observer1);
+    public final void observe(MaybeObserver<? super T> observer) {
+        ObjectHelper.requireNonNull(observer, "observer is null");
+        MaybeObserver<? super T> pluginObserver = RxJavaPlugins.onSubscribe(this.source, observer);
         ObjectHelper.requireNonNull(pluginObserver, "The RxJavaPlugins.onSubscribe hook returned a null observer");
 
         try {
@@ -49,8 +49,7 @@ public class LifeMaybe<T> extends LifeBase<MaybeObserver<? super T>> {
 
     private void observeWith(MaybeObserver<? super T> observer) {
         Maybe<T> temp = this.source;
-        // disposeOnEnd carries the observe-on-main flag from Life.
-        if (disposeOnEnd) {
+        if (observeOnMain) {
             temp = temp.observeOn(AndroidSchedulers.mainThread());
         }
         temp.onTerminateDetach().subscribe(new LifeMaybeObserver<T>(observer, scope));

@@ -16,8 +16,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 public class LifeObservable<T> extends LifeBase<Observer<? super T>> {
     private Observable<T> source;
 
-    LifeObservable(Observable<T> source, LifeScope onScopeEnd, boolean disposeOnEnd) {
-        super(onScopeEnd, disposeOnEnd);
+    LifeObservable(Observable<T> source, LifeScope scope, boolean observeOnMain) {
+        super(scope, observeOnMain);
         this.source = source;
     }
 
@@ -30,9 +30,9 @@ public class LifeObservable<T> extends LifeBase<Observer<? super T>> {
     }
 
     @Override
-    public final void observe(Observer<? super T> observer1) {
-        ObjectHelper.requireNonNull(observer1, "observer is null");
-        Observer<? super T> pluginObserver = RxJavaPlugins.onSubscribe(this.source, observer1);
+    public final void observe(Observer<? super T> observer) {
+        ObjectHelper.requireNonNull(observer, "observer is null");
+        Observer<? super T> pluginObserver = RxJavaPlugins.onSubscribe(this.source, observer);
         ObjectHelper.requireNonNull(pluginObserver, "The RxJavaPlugins.onSubscribe hook returned a null observer");
 
         try {
@@ -49,8 +49,7 @@ public class LifeObservable<T> extends LifeBase<Observer<? super T>> {
 
     private void observeWith(Observer<? super T> observer) {
         Observable<T> temp = this.source;
-        // disposeOnEnd carries the observe-on-main flag from Life.
-        if (disposeOnEnd) {
+        if (observeOnMain) {
             temp = temp.observeOn(AndroidSchedulers.mainThread());
         }
         temp.onTerminateDetach().subscribe(new LifeObserver<T>(observer, scope));

@@ -19,8 +19,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 public class LifeSingle<T> extends LifeBase<SingleObserver<? super T>> {
     private Single<T> source;
 
-    LifeSingle(Single<T> source, LifeScope onScopeEnd,boolean disposeOnEnd) {
-        super(onScopeEnd,disposeOnEnd);
+    LifeSingle(Single<T> source, LifeScope scope,boolean observeOnMain) {
+        super(scope,observeOnMain);
         this.source = source;
     }
 
@@ -52,9 +52,9 @@ public class LifeSingle<T> extends LifeBase<SingleObserver<? super T>> {
     }
 
     @Override
-    public final void observe(SingleObserver<? super T> observer1) {
-        ObjectHelper.requireNonNull(observer1, "observer is null");
-        SingleObserver pluginObserver = RxJavaPlugins.onSubscribe(this.source, observer1);
+    public final void observe(SingleObserver<? super T> observer) {
+        ObjectHelper.requireNonNull(observer, "observer is null");
+        SingleObserver pluginObserver = RxJavaPlugins.onSubscribe(this.source, observer);
         ObjectHelper.requireNonNull(pluginObserver, "The RxJavaPlugins.onSubscribe hook returned a null SingleObserver. Please check the handler provided to RxJavaPlugins.setOnSingleSubscribe for invalid null returns. Further reading: https://github.com/ReactiveX/RxJava/wiki/Plugins");
 
         // A NullPointerException passes through unchanged. Any other Throwable is rethrown wrapped
@@ -73,9 +73,8 @@ public class LifeSingle<T> extends LifeBase<SingleObserver<? super T>> {
 
     private void observeWith(SingleObserver<? super T> observer) {
         Single<T> temp = this.source;
-        // disposeOnEnd carries the observe-on-main flag from Life. Only when it is set does the
-        // main-thread scheduler enter the chain.
-        if (disposeOnEnd) {
+        // Only when observeOnMain is set does the main-thread scheduler enter the chain.
+        if (observeOnMain) {
             temp = temp.observeOn(AndroidSchedulers.mainThread());
         }
         // The caller's observer is wrapped with the scope before it reaches the source.
