@@ -39,7 +39,7 @@ public class BksTlsSocket extends SocketClient {
 
     @Override
     protected void openSocket(Context context) throws Exception {
-        SSLContext sslCntext = SSLContext.getInstance(PROTOCOL_TLS);
+        SSLContext sslContext = SSLContext.getInstance(PROTOCOL_TLS);
 
         TrustManagerFactory factory = TrustManagerFactory.getInstance(ALGORITHM_X509);
         KeyStore trustStore = KeyStore.getInstance(KEYSTORE_BKS);
@@ -49,9 +49,9 @@ public class BksTlsSocket extends SocketClient {
 
         // Null key managers mean no client certificate is presented; only the server side is
         // checked against the keystore.
-        sslCntext.init(null, factory.getTrustManagers(), null);
+        sslContext.init(null, factory.getTrustManagers(), null);
 
-        socket = sslCntext.getSocketFactory().createSocket(host, port);
+        socket = sslContext.getSocketFactory().createSocket(host, port);
         // 2 * 1024 * 1024 = 2 MiB receive buffer.
         socket.setReceiveBufferSize(2 * 1024 * 1024);
         // Reads block for at most connectTimeout ms. The explicit handshake below makes trust
