@@ -52,8 +52,7 @@ public class BksTlsSocket extends SocketClient {
         sslContext.init(null, factory.getTrustManagers(), null);
 
         socket = sslContext.getSocketFactory().createSocket(host, port);
-        // 2 * 1024 * 1024 = 2 MiB receive buffer.
-        socket.setReceiveBufferSize(2 * 1024 * 1024);
+        socket.setReceiveBufferSize(receiveBufferSize);
         // Reads block for at most connectTimeout ms. The explicit handshake below makes trust
         // failures throw from openSocket rather than on first I/O.
         socket.setSoTimeout(connectTimeout);
