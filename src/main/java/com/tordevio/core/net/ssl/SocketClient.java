@@ -207,13 +207,13 @@ public class SocketClient implements SocketConnection {
      * 连接到服务器
      */
     @Override
-    public void connect(final Context content) {
+    public void connect(final Context context) {
         if (isExecutorMissing()) return;
         readFuture = executor.submit(new Runnable() {
             @Override
             public void run() {
                 try {
-                    openSocket(content);
+                    openSocket(context);
                     // openSocket throws on timeout or refusal; this check covers a socket that
                     // returned without connecting.
                     if (socket.isConnected() && !socket.isClosed()) {
@@ -268,7 +268,7 @@ public class SocketClient implements SocketConnection {
     /**
      * 创建套接字
      */
-    protected void openSocket(Context content) throws Exception {
+    protected void openSocket(Context context) throws Exception {
         // Subclasses that override this must leave socket assigned, since connect reads it right
         // after.
         socket = new Socket();

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
  * Contract for a byte-stream connection whose work runs on an executor that the caller supplies.
  */
 public interface SocketConnection {
-    void connect(Context content);
+    void connect(Context context);
 
     void setListener(SocketListener socketListener);
 
