@@ -99,11 +99,10 @@ public abstract class FobApp extends Application {
         appContext = this;
         appId = getAppId();
         appChannel = getChannel();
-        // Other processes initialise PrefsUtils under a name built from the process command line,
-        // so pid here holds that command line, not the numeric id.
+        // Other processes initialise PrefsUtils under a name built from the process command line.
         if (!isMainProcess()) {
-            String pid = DeviceInfoUtils.getProcessCmdline(Process.myPid());
-            PrefsUtils.init("share_" + pid);
+            String cmdline = DeviceInfoUtils.getProcessCmdline(Process.myPid());
+            PrefsUtils.init("share_" + cmdline);
         }
         // Installed before the callbacks and logging, so it wraps whatever default handler exists
         // at this point.

@@ -82,8 +82,8 @@ public class ActivityStack {
         if (activity == null) return;
         Iterator<WeakReference<Activity>> it = activityRefs.iterator();
         while (it.hasNext()) {
-            Activity activity1 = it.next().get();
-            if (activity1 != null && activity1 != activity) {
+            Activity item = it.next().get();
+            if (item != null && item != activity) {
                 continue;
             }
             it.remove();
