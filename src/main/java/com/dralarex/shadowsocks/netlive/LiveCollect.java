@@ -80,7 +80,7 @@ public class LiveCollect {
     }
 
     public VpnLiveInfo getLiveInfoToUpload() {
-        String info = (String) PrefsUtils.get(VPN_LIVE_KEY, "");
+        String info = PrefsUtils.get(VPN_LIVE_KEY, "");
         VpnLiveInfo liveInfo = JsonUtils.fromJson(info, VpnLiveInfo.class);
         if (liveInfo != null) {
             // The stored value is cleared only when a record parsed, so each record is handed out

@@ -16,6 +16,6 @@ public class CrashFlag {
     }
 
     public static boolean isCrashed() {
-        return (boolean) PrefsUtils.get(LAST_CRASH_KEY, false);
+        return PrefsUtils.get(LAST_CRASH_KEY, false);
     }
 }
