@@ -301,7 +301,7 @@ public class ShadowsocksVpnService extends BaseService {
             builder.setContentText(getString(R.string.state_noprocess));
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Intent _intent = new Intent(this, Disconnect.class);
             _intent.setAction(Constants.Action.CLOSE);
             PendingIntent _pIntent = PendingIntent.getActivity(this, 0, _intent, 0);
@@ -482,7 +482,7 @@ public class ShadowsocksVpnService extends BaseService {
             // Liveness checking runs only without kill switch, on API 24 or later, and with
             // per-app support still on after buildVpn.
             if (!config.isKillSwitch) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (this.config.isSupportApp) {
                         mFobLive = new FobLive(this, config);
                         VpnLiveInfo lastInfo = mFobLive.getLastLiveInfo();

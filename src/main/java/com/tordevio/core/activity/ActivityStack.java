@@ -2,6 +2,7 @@ package com.tordevio.core.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
@@ -45,7 +46,7 @@ public class ActivityStack {
         activityRefs.add(new WeakReference<>(activity));
     }
 
-    @RequiresApi(api = 17)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean isActivityAlive(Activity activity) {
         return activity != null
                 && !activity.isDestroyed()
