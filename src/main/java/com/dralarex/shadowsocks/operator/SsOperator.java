@@ -396,14 +396,12 @@ public class SsOperator {
         } else if (ssConfig.isTrojan()) {
 
             String trojanJson;
-            byte[] config;
 
             // With no imported JSON, the config is built from ssConfig. Otherwise the imported
             // JSON is kept, but its local address and port, UDP timeout, log level and log file
             // are overridden. A parse failure falls back to the built config.
             if (TextUtils.isEmpty(ssConfig.trojanJson)) {
                 trojanJson = getTrojanString();
-                config = trojanJson.getBytes();
             } else {
                 try {
                     //用本地配置覆盖导入的json
@@ -422,8 +420,6 @@ public class SsOperator {
                 }
 
                 LogUtils.i("parse trojan json => " + trojanJson);
-
-                config = trojanJson.getBytes();
             }
 
             //API 19 及以上才启动 Trojan

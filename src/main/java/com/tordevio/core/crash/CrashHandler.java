@@ -9,9 +9,6 @@ import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.log.LogManager;
 import com.tordevio.core.log.LogUtils;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.io.Writer;
 import java.util.List;
 
 public class CrashHandler {
@@ -59,9 +56,6 @@ public class CrashHandler {
             CrashFlag.setCrashed(true);
             if (e != null) {
                 logCrashContext();
-                final Writer result = new StringWriter();
-                PrintWriter printWriter = new PrintWriter(result);
-                e.printStackTrace(printWriter);
                 LogUtils.uncaughtException(e);
             }
 

@@ -75,7 +75,7 @@ public class DeviceInfoUtils {
      * plus 13 digits.
      */
     private static String buildDeviceCode(String appId) {
-        String mac = appId + Build.BOARD.length() % 10
+        return appId + Build.BOARD.length() % 10
                 + Build.BRAND.length() % 10
                 + Build.CPU_ABI.length() % 10
                 + Build.DEVICE.length() % 10
@@ -88,7 +88,6 @@ public class DeviceInfoUtils {
                 + Build.TAGS.length() % 10
                 + Build.TYPE.length() % 10
                 + Build.USER.length() % 10;
-        return mac;
     }
 
     public static MacInfo createMacInfoFromAppId(String appId) {
@@ -604,7 +603,7 @@ public class DeviceInfoUtils {
         try {
             // exitValue throws IllegalThreadStateException while the process still runs, so that
             // exception means alive.
-            final int rc = process.exitValue();
+            process.exitValue();
             return false;
         } catch (IllegalThreadStateException e) {
             return true;
