@@ -407,9 +407,9 @@ public class ShadowsocksVpnService extends BaseService {
         // Check if permission to use VPN is granted
         if (VpnService.prepare(this) != null) {
             LogUtils.i("onStartCommand 1..");
-            Intent intent1 = new Intent(this, FobSs.sMainCls);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent1);
+            Intent mainIntent = new Intent(this, FobSs.sMainCls);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(mainIntent);
             // Permission is not granted stop the service
             LogUtils.i("ShadowsocksVpnService onStartCommand stopRunner");
             stopRunner(true);

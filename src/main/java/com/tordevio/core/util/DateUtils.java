@@ -46,14 +46,14 @@ public class DateUtils {
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            long mills1 = calendar.getTimeInMillis();
+            long startDayMillis = calendar.getTimeInMillis();
 
             calendar.setTimeInMillis(endMillis);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            long mills2 = calendar.getTimeInMillis();
-            Long daysBetween = Math.round((mills2 - mills1) / (double) MILLIS_PER_DAY);
+            long endDayMillis = calendar.getTimeInMillis();
+            Long daysBetween = Math.round((endDayMillis - startDayMillis) / (double) MILLIS_PER_DAY);
 
             return daysBetween.intValue() + 1;
         } else {
@@ -65,21 +65,21 @@ public class DateUtils {
      * Signed whole days between the two midnights; negative when end is before start.
      */
     public static long daysBetween(Date start, Date end) {
-        Calendar now = Calendar.getInstance();
-        now.setTime(start);
-        now.set(Calendar.HOUR_OF_DAY, 0);
-        now.set(Calendar.MINUTE, 0);
-        now.set(Calendar.SECOND, 0);
-        now.set(Calendar.MILLISECOND, 0);
+        Calendar startDay = Calendar.getInstance();
+        startDay.setTime(start);
+        startDay.set(Calendar.HOUR_OF_DAY, 0);
+        startDay.set(Calendar.MINUTE, 0);
+        startDay.set(Calendar.SECOND, 0);
+        startDay.set(Calendar.MILLISECOND, 0);
 
-        Calendar date = Calendar.getInstance();
-        date.setTime(end);
-        date.set(Calendar.HOUR_OF_DAY, 0);
-        date.set(Calendar.MINUTE, 0);
-        date.set(Calendar.SECOND, 0);
-        date.set(Calendar.MILLISECOND, 0);
+        Calendar endDay = Calendar.getInstance();
+        endDay.setTime(end);
+        endDay.set(Calendar.HOUR_OF_DAY, 0);
+        endDay.set(Calendar.MINUTE, 0);
+        endDay.set(Calendar.SECOND, 0);
+        endDay.set(Calendar.MILLISECOND, 0);
 
-        return Math.round((date.getTime().getTime() - now.getTime().getTime()) / (double) MILLIS_PER_DAY);
+        return Math.round((endDay.getTime().getTime() - startDay.getTime().getTime()) / (double) MILLIS_PER_DAY);
     }
 
     /**
